@@ -43,6 +43,7 @@ public final class AppHost {
 			ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(provider.authority);
 			client.close();
 		}
+		new com.symelio.mypill.geetok.feed.FeedProvider(app, null, null).clearFilter();
 		shadowOf(Looper.getMainLooper()).idle();
 		return app;
 	}

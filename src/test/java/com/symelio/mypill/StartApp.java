@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.symelio.mypill.geetok.backend.CommunityServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,9 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// The community screen talks to the community server stand-in
+		CommunityServer community = CommunityServer.start();
+		System.setProperty("community.endpoint", community.getEndpoint());
 		AppHost.start();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -60,6 +65,7 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot written to " + file.getAbsolutePath());
+		community.stop();
 	}
 
 	private static void printText(View view) {

@@ -153,7 +153,7 @@ public class GeetokConnector implements FeedProvider.FeedReadConnector {
 
     private void createApi() {
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://api.community.example")
+                .setEndpoint(System.getProperty("community.endpoint", "https://api.community.example"))
                 .build();
         api = restAdapter.create(Api.class);
     }

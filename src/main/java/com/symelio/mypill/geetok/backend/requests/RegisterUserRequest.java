@@ -47,9 +47,8 @@ public class RegisterUserRequest extends Request {
 
         String username = (String) data.get("username");
         String userId = (String) data.get("id");
-        // The user id is stored only when a username came back too. Otherwise both stored values
-        // stay unchanged.
-        if (username != null) {
+        // The user id is stored whenever one came back; a username only when there is one.
+        if (userId != null) {
             dataProvider.setUserId(userId);
 
             if (username != null) {

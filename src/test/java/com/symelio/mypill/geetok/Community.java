@@ -1,0 +1,82 @@
+package com.symelio.mypill.geetok;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.symelio.mypill.R;
+import com.symelio.mypill.geetok.backend.Api;
+import com.symelio.mypill.geetok.backend.CommunityServer;
+
+import retrofit.RestAdapter;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** The community stub for a test, people who write to it directly, and waiting for answers. */
+final class Community {
+
+	final CommunityServer server;
+	private final Api api;
+
+	Community() throws Exception {
+		server = CommunityServer.start();
+		System.setProperty("community.endpoint", server.getEndpoint());
+		api = new RestAdapter.Builder().setEndpoint(server.getEndpoint()).build().create(Api.class);
+	}
+
+	void stop() {
+		System.clearProperty("community.endpoint");
+		server.stop();
+	}
+
+	/** Registers a member by Facebook id with the given username; returns the user id. */
+	String member(String facebookId, String username) {
+		Map<?, ?> user = (Map<?, ?>) api.registerUser("k", "other", "en", "phone", facebookId + "@mail.test", "token", facebookId, username);
+		api.updateUser("k", "other", "en", "phone", facebookId + "@mail.test", "token", facebookId, username, username);
+		return (String) user.get("id");
+	}
+
+	String post(String facebookId, String text) {
+		Map<?, ?> answer = (Map<?, ?>) api.createPost("k", "other", "en", "phone", facebookId + "@mail.test", "token", facebookId, 0, text);
+		return (String) ((Map<?, ?>) answer.get("post")).get("id");
+	}
+
+	void comment(String facebookId, String postId, String text) {
+		api.createComment("k", "other", "en", "phone", facebookId + "@mail.test", "token", facebookId, postId, text);
+	}
+
+	void like(String facebookId, String postId) {
+		api.doAction("k", "other", "en", "phone", facebookId + "@mail.test", "token", facebookId, postId, "like", null);
+	}
+
+	/** Runs the main looper until the condition holds; answers arrive from background threads. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The list of the feed shown in the community screen. */
+	static ListView feedList(Activity feed) {
+		for (int id : new int[] { 0, 1, 2 }) {
+			android.app.Fragment fragment = feed.getFragmentManager().findFragmentByTag("feed" + id);
+			if (fragment.isVisible()) {
+				return ((com.handmark.pulltorefresh.library.PullToRefreshListView) fragment.getView()
+						.findViewById(R.id.geetok_listview)).getRefreshableView();
+			}
+		}
+		return null;
+	}
+}
