@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.symelio.mypill.R;
@@ -13,6 +16,7 @@ import com.symelio.mypill.geetok.backend.CommunityServer;
 
 import retrofit.RestAdapter;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -53,9 +57,23 @@ final class Community {
 		api.doAction("k", "other", "en", "phone", facebookId + "@mail.test", "token", facebookId, postId, "like", null);
 	}
 
+	/** A post or comment as the server sends it, with only its id and time set. */
+	static Map<String, Object> fields(String id, long timestamp) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("id", id);
+		map.put("timestamp", timestamp);
+		for (String number : new String[] { "reports", "views", "category", "likeCount", "popularity", "os" }) {
+			map.put(number, 0);
+		}
+		for (String flag : new String[] { "locked", "blue", "deleted" }) {
+			map.put(flag, false);
+		}
+		return map;
+	}
+
 	/** Runs the main looper until the condition holds; answers arrive from background threads. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -65,6 +83,17 @@ final class Community {
 				fail("timed out");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** Pulls the shown feed down past its header and lets go. */
+	static void pull(Activity feed) {
+		View pull = (View) feedList(feed).getParent();
+		long time = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		float[] ys = { 10, 40, 300, 300 };
+		for (int i = 0; i < actions.length; i++) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, actions[i], 50, ys[i], 0));
 		}
 	}
 

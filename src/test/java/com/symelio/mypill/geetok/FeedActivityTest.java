@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -26,7 +24,6 @@ import com.symelio.mypill.geetok.ui.ListViewPost;
 import com.symelio.mypill.geetok.ui.PostActivity;
 import com.symelio.mypill.login.LoginActivity;
 import com.symelio.mypill.pack.PackActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +67,10 @@ public class FeedActivityTest {
 
 	private static String text(ListView list, int position) {
 		return ((ListViewPost) list.getAdapter().getItem(position)).getPost().text;
+	}
+
+	private static TextView likes(FeedActivity feed) {
+		return (TextView) Community.feedList(feed).getChildAt(0).findViewById(R.id.like_count);
 	}
 
 	private static void waitForRows(final FeedActivity feed, final int rows) throws InterruptedException {
@@ -171,14 +172,7 @@ public class FeedActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, Community.feedList(feed).getAdapter().getCount());
 
-		PullToRefreshListView pull = (PullToRefreshListView) feed.getFragmentManager().findFragmentByTag("feed0").getView()
-				.findViewById(R.id.geetok_listview);
-		long time = SystemClock.uptimeMillis();
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		float[] ys = { 10, 40, 300, 300 };
-		for (int i = 0; i < actions.length; i++) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, actions[i], 50, ys[i], 0));
-		}
+		Community.pull(feed);
 		waitForRows(feed, 2);
 		assertEquals("Fresh news", text(Community.feedList(feed), 0));
 	}
@@ -189,13 +183,13 @@ public class FeedActivityTest {
 		LoginManager.getApi().loginSucceeded(app, "fb3@mail.test", "token", "fb3", "Cat");
 		FeedActivity feed = open();
 		waitForRows(feed, 1);
-		final TextView likes = (TextView) Community.feedList(feed).getChildAt(0).findViewById(R.id.like_count);
+		// The list may be built again while the like is under way, so its row is looked up each time
 		Community.feedList(feed).getChildAt(0).findViewById(R.id.like_image).performClick();
-		Community.waitFor(() -> "1".equals(likes.getText().toString()) && likes.getVisibility() == View.VISIBLE);
+		Community.waitFor(() -> "1".equals(likes(feed).getText().toString()) && likes(feed).getVisibility() == View.VISIBLE);
 		assertTrue(((ListViewPost) Community.feedList(feed).getAdapter().getItem(0)).getPost().liked);
 
 		Community.feedList(feed).getChildAt(0).findViewById(R.id.like_image).performClick();
-		Community.waitFor(() -> likes.getVisibility() == View.INVISIBLE);
+		Community.waitFor(() -> likes(feed).getVisibility() == View.INVISIBLE);
 		assertFalse(((ListViewPost) Community.feedList(feed).getAdapter().getItem(0)).getPost().liked);
 	}
 }

@@ -22,9 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** J14's rules: what FeedProvider asks for, and how Cache and QueryResult keep the answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,16 +65,7 @@ public class FeedCacheTest implements FeedProvider.FeedReadConnector, FeedProvid
 	private static List<UserPost> posts(String... idsAndTimes) {
 		List<UserPost> posts = new ArrayList<UserPost>();
 		for (String idAndTime : idsAndTimes) {
-			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("id", idAndTime.split("@")[0]);
-			map.put("timestamp", Long.valueOf(idAndTime.split("@")[1]));
-			for (String number : new String[] { "reports", "views", "category", "likeCount", "popularity", "os" }) {
-				map.put(number, 0);
-			}
-			for (String flag : new String[] { "locked", "blue", "deleted" }) {
-				map.put(flag, false);
-			}
-			posts.add(new UserPost(map));
+			posts.add(new UserPost(Community.fields(idAndTime.split("@")[0], Long.valueOf(idAndTime.split("@")[1]))));
 		}
 		return posts;
 	}

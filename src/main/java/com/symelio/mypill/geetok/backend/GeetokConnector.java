@@ -420,7 +420,6 @@ public class GeetokConnector implements FeedProvider.FeedReadConnector {
             boolean requestOk = true;
             if (error == null) {
                 Log.d(Utils.getGTLogTag(this), "Undo " + action + " action OK for " + post);
-                Cache.getInstance().saveToDisk(context);
             } else {
                 Log.d(Utils.getGTLogTag(this), "Undo action error: " + error);
                 requestOk = false;
@@ -431,6 +430,7 @@ public class GeetokConnector implements FeedProvider.FeedReadConnector {
                         LocalVariableSettings.removeFromStringSet(LocalVariable.GeetokLikes, context, post.id);
                         post.liked = false;
                         post.likeCount--;
+                        Cache.getInstance().saveToDisk(context);
                     }
                     break;
                 default:

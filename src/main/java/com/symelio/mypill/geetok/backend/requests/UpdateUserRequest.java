@@ -63,9 +63,10 @@ public class UpdateUserRequest extends Request {
         }
         else {
 
-            // The username is stored locally whenever the flag is present, including when it is
-            // false.
-            dataProvider.setUsername(username);
+            // The username is stored locally only when the server accepted it.
+            if (usernameAvailable) {
+                dataProvider.setUsername(username);
+            }
 
             // usernameAvailable is unboxed here, which is only possible because it is non-null on
             // this branch.
