@@ -29,7 +29,7 @@ import java.util.Set;
 public class CommunityServer implements HttpHandler {
 
     /** Posts in one page of a feed. */
-    static final int PAGE_SIZE = 10;
+    private static final int PAGE_SIZE = 10;
 
     private static final ObjectMapper mapper = new ObjectMapper();
 
@@ -96,7 +96,7 @@ public class CommunityServer implements HttpHandler {
             } else if (call.equals("POST /user/update")) {
                 update(query, response);
             } else if (call.equals("POST /do") && path.length == 3) {
-                doAction(query, path[1], path[2], response);
+                doAction(query, path[1], path[2]);
             } else if (call.equals("POST /undo") && path.length == 3) {
                 undoAction(query, path[1], path[2]);
             } else if (call.equals("POST /post")) {
@@ -130,11 +130,11 @@ public class CommunityServer implements HttpHandler {
     }
 
     private void register(Map<String, String> query, Map<String, Object> response) throws Failure {
+        if (isEmpty(query.get("token")) || (isEmpty(query.get("fid")) && isEmpty(query.get("email")))) {
+            throw new Failure("Login required");
+        }
         User user = findUser(query);
         if (user == null) {
-            if (isEmpty(query.get("token")) || (isEmpty(query.get("fid")) && isEmpty(query.get("email")))) {
-                throw new Failure("Login required");
-            }
             user = new User();
             user.id = "u" + nextId++;
             user.email = query.get("email");
@@ -167,8 +167,7 @@ public class CommunityServer implements HttpHandler {
         response.put("usernameAvailable", available);
     }
 
-    private void doAction(Map<String, String> query, String postId, String action, Map<String, Object> response)
-            throws Failure {
+    private void doAction(Map<String, String> query, String postId, String action) throws Failure {
         Entry entry = findEntry(postId, query.get("cid"));
         if (action.equals("view")) {
             entry.views++;

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.symelio.commons.app.login.LoginManager;
 import com.symelio.mypill.AppHost;
 import com.symelio.mypill.R;
+import com.symelio.mypill.geetok.backend.GeetokConnector;
 import com.symelio.mypill.geetok.ui.FeedActivity;
 import com.symelio.mypill.geetok.ui.ListViewPost;
 import com.symelio.mypill.geetok.ui.PostActivity;
@@ -145,14 +146,19 @@ public class FeedActivityTest {
 		String mine = community.post("fb1", "My question about the pill");
 		community.post("fb2", "Not mine");
 		community.comment("fb2", mine, "An answer");
-		FeedActivity feed = open();
+		ActivityController<FeedActivity> controller = Robolectric.buildActivity(FeedActivity.class).setup();
+		FeedActivity feed = controller.get();
 		feed.findViewById(R.id.feed_tab_notifications).performClick();
 		View fragment = feed.getFragmentManager().findFragmentByTag("feed2").getView();
 		assertEquals(View.VISIBLE, fragment.findViewById(R.id.login_required).getVisibility());
 
+		// The login screen covers the feed while the user signs in
 		fragment.findViewById(R.id.login_required_button).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().stop();
 		LoginManager.getApi().loginSucceeded(feed, "fb1@mail.test", "token", "fb1", "Ann");
+		Community.waitFor(() -> GeetokConnector.isLoggedIn(feed, true));
+		controller.restart().start().resume();
 		waitForRows(feed, 1);
 		assertEquals("My question about the pill", text(Community.feedList(feed), 0));
 	}

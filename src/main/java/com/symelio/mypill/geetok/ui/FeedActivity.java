@@ -107,20 +107,19 @@ public class FeedActivity extends Activity implements FeedFragment.FeedDelegate,
         super.onResume();
         ServiceManager.getInstance().activityResumed(this);
 
-        // Requests dropped by onStop never stop the bar, so the count starts again.
-        progressBar.progressiveStop();
-        progressBar.setVisibility(View.INVISIBLE);
-        progressBarCount = 0;
-
         connector.start(this, new ConnectorHandler(this, this, connector));
         // Served from the cache while it is fresh, which also shows what PostActivity changed.
         loadFragmentData(currentPosition, false);
     }
 
+    /**
+     * Stopped only here, not in onStop, so the registration that follows a login started from
+     * this screen still completes while the login screen covers it.
+     */
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         connector.shouldStop();
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
@@ -166,6 +165,10 @@ public class FeedActivity extends Activity implements FeedFragment.FeedDelegate,
      * attached again to show what the cache holds now.
      */
     private void reloadFragment(int position) {
+        // An answer posted before onDestroy may run after it.
+        if (isDestroyed()) {
+            return;
+        }
         getFragmentManager().beginTransaction().detach(fragments[position]).attach(fragments[position])
                 .commitAllowingStateLoss();
     }
