@@ -20,6 +20,10 @@ public class WizardActivity extends Activity implements WizardFragment.WizardAct
 		super.onCreate(savedInstanceState);
 		ServiceManager.getInstance().initServices(this);
 		WizardFragment.wizardActivityListener = this;
+		// A recreated activity gets its fragment back from the fragment manager.
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction().add(android.R.id.content, new WizardFragment()).commit();
+		}
 	}
 
 	@Override
@@ -32,6 +36,13 @@ public class WizardActivity extends Activity implements WizardFragment.WizardAct
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		ServiceManager.getInstance().onActivityResult(requestCode, resultCode, data);
+		if (requestCode == RINGTONE_REQUEST && resultCode == RESULT_OK) {
+			// No URI comes back when "silent" was picked; the alarm sound then stays as it is.
+			Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+			if (uri != null) {
+				((WizardFragment) getFragmentManager().findFragmentById(android.R.id.content)).setChosenRingtone(uri);
+			}
+		}
 	}
 
 	@Override

@@ -131,6 +131,8 @@ public class WizardRowNumberPicker
 		ignoreProgressChange = true;
 	    holder.seekBar.setProgress(df(value));
 	    ignoreProgressChange = false;
+	    // The next step is measured from where the thumb now is.
+	    lastProgress = holder.seekBar.getProgress();
 	}
 
 	private int f(int x) {
