@@ -360,19 +360,19 @@ public class HistoryHelper {
 		File file = null;
 
 		StringBuilder info = new StringBuilder();
-		// Header row. Each record adds the date, the event name, then the text in double quotes
-		// (empty quotes when text is null).
+		// Header row. Each record adds the date in double quotes (it holds commas), the event name,
+		// then the text in double quotes (empty quotes when text is null).
 		info.append("Date").append(",").append("Event").append(",").append("Text").append("\n");
 		try {
 			DateFormat df = SimpleDateFormat.getDateTimeInstance();
 			List<HistoryRecord> events = getAllEvents();
 			for (HistoryRecord ev: events) {
 				String date = df.format(ev.date);
-				info.append(date).append(",")
+				info.append("\"").append(date).append("\",")
 						.append(ev.event.toString())
 						.append(",\"");
 				if (ev.text != null) {
-					info.append(ev.text.replace("\"", "\\\""));
+					info.append(ev.text.replace("\"", "\"\""));
 				}
 				info.append("\"\n");
 			}
