@@ -254,9 +254,10 @@ public class Bravomex {
     }
 
     private void createApi() {
-        Log.d(Utils.getLogTag(this), "Connecting to Bravomex endpoint https://api.appservice.example");
+        String endpoint = System.getProperty("bravomex.endpoint", "https://api.appservice.example");
+        Log.d(Utils.getLogTag(this), "Connecting to Bravomex endpoint " + endpoint);
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://api.appservice.example")
+                .setEndpoint(endpoint)
                 .build();
         api = restAdapter.create(Api.class);
     }

@@ -43,7 +43,6 @@ public class ListRow implements ListItem {
             rowView = inflater.inflate(R.layout.help_row, parent, false);
             // configure view holder
             holder = new ViewHolder();
-            holder.row = row;
             holder.text = (TextView) rowView.findViewById(R.id.help_label);
             ThemeColor.setTextAttributes(holder.text, ThemeColorCategory.App, false);
             holder.image = (ImageView) rowView.findViewById(R.id.help_icon);
@@ -55,6 +54,7 @@ public class ListRow implements ListItem {
         } else {
             holder = (ViewHolder) rowView.getTag();
         }
+        holder.row = row;
 
         int resId = row.getName();
         // A name of 0 means no label, and the text is left unchanged.
