@@ -1,9 +1,8 @@
 // Stand-in for the Facebook SDK's Session, a sign-in service that cannot be had here. It signs in
 // the test account set for this machine: system properties facebook.test.id, facebook.test.name
 // and facebook.test.email (plain defaults otherwise). Like the SDK's cached token, the sign-in is
-// remembered in the app's preferences until closeAndClearTokenInformation, so a session opened
-// without the login UI opens only after an earlier sign-in. The StatusCallback is called at once,
-// on the calling thread.
+// remembered in the app's preferences, so a session opened without the login UI opens only after
+// an earlier sign-in. The StatusCallback is called at once, on the calling thread.
 package com.facebook;
 
 import android.app.Activity;
@@ -16,20 +15,14 @@ public class Session {
 	private static final String PREFS_NAME = "com.facebook.Session";
 	private static final String KEY_SIGNED_IN = "signedIn";
 
-	private static Session activeSession;
-
-	private final Context context;
 	private final String userId;
 	private final String userName;
 	private final String userEmail;
-	private SessionState state;
 
-	private Session(Context context) {
-		this.context = context;
+	private Session() {
 		userId = System.getProperty("facebook.test.id", "1000");
 		userName = System.getProperty("facebook.test.name", "Test User");
 		userEmail = System.getProperty("facebook.test.email", "test.user@example.com");
-		state = SessionState.OPENED;
 	}
 
 	/**
@@ -41,25 +34,9 @@ public class Session {
 		if (!allowLoginUI && !prefs.getBoolean(KEY_SIGNED_IN, false)) return null;
 
 		prefs.edit().putBoolean(KEY_SIGNED_IN, true).commit();
-		Session session = new Session(activity.getApplicationContext());
-		activeSession = session;
-		if (callback != null) callback.call(session, session.state, null);
+		Session session = new Session();
+		callback.call(session, SessionState.OPENED, null);
 		return session;
-	}
-
-	public static Session getActiveSession() {
-		return activeSession;
-	}
-
-	public boolean isOpened() {
-		return state == SessionState.OPENED;
-	}
-
-	/** Signs out: the session closes and the remembered sign-in is forgotten. */
-	public void closeAndClearTokenInformation() {
-		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().remove(KEY_SIGNED_IN).commit();
-		state = SessionState.CLOSED;
-		if (activeSession == this) activeSession = null;
 	}
 
 	/** The signed-in account's Facebook id. */

@@ -3,6 +3,5 @@
 package com.facebook;
 
 public enum SessionState {
-	OPENED,
-	CLOSED
+	OPENED
 }

@@ -32,7 +32,6 @@ public final class AppHost {
 		clear("com.symelio.mypill.geetok.feed.Cache", "_instance");
 		clear("com.symelio.mypill.geetok.ui.PostActivity", "api");
 		clear("com.symelio.mypill.utils.Utils", "appContext");
-		clear("com.facebook.Session", "activeSession");
 		clear("com.symelio.mypill.settings.SettingsActivity", "LOCKED_FEATURES_KEYS");
 		clear("com.symelio.commons.app.login.LoginManager", "api");
 		com.symelio.mypill.billing.IabHelper.setPurchasesCompleteForTests(false);
