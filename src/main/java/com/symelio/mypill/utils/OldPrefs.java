@@ -175,12 +175,14 @@ public class OldPrefs {
 			}
 			
 			DateTime alarmTime = null;
-			// A bad reminder time is only logged, so the rest still migrates and ReminderTime
-			// keeps its current value.
+			// A bad reminder time is only logged, so the rest still migrates. ReminderTime has no
+			// value yet (the first-run defaults are skipped for migrated users), so the old
+			// default time is used instead.
 			try {
 				alarmTime = Utils.parseOldDateTime(old.reminderTime);
 			} catch (Exception ex) {
 				Log.e(Utils.getLogTag(OldPrefs.class), "Unexpected error while parsing reminder time: " + old.reminderTime, ex);
+				alarmTime = Utils.parseOldDateTime("10:00 AM");
 			}
 						
 			migrateLocalDate(context, old.packFirstPill, SettingsAttribute.PackFirstDay);
