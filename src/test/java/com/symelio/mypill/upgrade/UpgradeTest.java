@@ -89,17 +89,6 @@ public class UpgradeTest {
 		return sku;
 	}
 
-	private static Button findButton(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) return (Button) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	private void expireTrial() {
 		LocalVariableSettings.setLong(LocalVariable.TrialExpires, app, System.currentTimeMillis() - 60000);
 	}
@@ -239,7 +228,9 @@ public class UpgradeTest {
 		Robolectric.buildActivity(PackActivity.class).setup();
 		idle();
 		Dialog rate = ShadowDialog.getLatestDialog();
-		findButton(rate.getWindow().getDecorView(), app.getString(R.string.Write_a_review)).performClick();
+		Button writeReview = (Button) ((ViewGroup) ((ViewGroup) rate.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		assertEquals(app.getString(R.string.Write_a_review), writeReview.getText().toString());
+		writeReview.performClick();
 		assertFalse(rate.isShowing());
 		assertEquals("market://details?id=com.symelio.mypill", shadowOf(app).getNextStartedActivity().getDataString());
 	}
@@ -291,16 +282,9 @@ public class UpgradeTest {
 	@Test
 	public void theTrialButtonParsesTheTrialDays() {
 		Activity activity = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
-		final int[] closed = new int[1];
-		UpgradeViewController.Delegate delegate = new UpgradeViewController.Delegate() {
-			@Override
-			public void close() {
-				closed[0]++;
-			}
-		};
 
 		LocalVariableSettings.setString(LocalVariable.TrialDays, app, "soon");
-		Button tryButton = (Button) new UpgradeViewController(activity, activity.getLayoutInflater(), null, delegate).rootView.findViewById(R.id.try_button);
+		Button tryButton = tryButton(activity);
 		assertEquals(app.getString(R.string.trialButtonNoDays), tryButton.getText().toString());
 		long before = System.currentTimeMillis();
 		tryButton.performClick();
@@ -310,18 +294,30 @@ public class UpgradeTest {
 		// 30 days and more are shown but not scheduled
 		LocalVariableSettings.setLong(LocalVariable.TrialExpires, app, -1);
 		LocalVariableSettings.setString(LocalVariable.TrialDays, app, "30");
-		tryButton = (Button) new UpgradeViewController(activity, activity.getLayoutInflater(), null, delegate).rootView.findViewById(R.id.try_button);
+		tryButton = tryButton(activity);
 		assertEquals("Try it free for 30 days", tryButton.getText().toString());
 		tryButton.performClick();
 		assertEquals(-1L, (long) LocalVariableSettings.getLong(LocalVariable.TrialExpires, app));
 
 		// After a trial no new one starts
 		LocalVariableSettings.setLong(LocalVariable.TrialExpires, app, UpgradeService.CODE_ENDED);
-		tryButton = (Button) new UpgradeViewController(activity, activity.getLayoutInflater(), null, delegate).rootView.findViewById(R.id.try_button);
+		tryButton = tryButton(activity);
 		assertEquals(app.getString(R.string.try_button), tryButton.getText().toString());
 		tryButton.performClick();
 		assertEquals(UpgradeService.CODE_ENDED, (long) LocalVariableSettings.getLong(LocalVariable.TrialExpires, app));
-		assertEquals(3, closed[0]);
+		assertEquals(3, closed);
+	}
+
+	private int closed;
+
+	private Button tryButton(Activity activity) {
+		UpgradeViewController.Delegate delegate = new UpgradeViewController.Delegate() {
+			@Override
+			public void close() {
+				closed++;
+			}
+		};
+		return (Button) new UpgradeViewController(activity, activity.getLayoutInflater(), null, delegate).rootView.findViewById(R.id.try_button);
 	}
 
 	@Test

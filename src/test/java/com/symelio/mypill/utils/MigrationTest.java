@@ -97,7 +97,7 @@ public class MigrationTest {
 		assertEquals(900000L, (long) SettingsAttribute.SnoozeInterval.getLong(app));
 		assertTrue(LocalVariableSettings.getBoolean(LocalVariable.Extended, app));
 
-		PackActivity pack = Robolectric.buildActivity(PackActivity.class).setup().get();
+		Robolectric.buildActivity(PackActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.migration_notice_title), shadowOf(notice).getTitle().toString());
