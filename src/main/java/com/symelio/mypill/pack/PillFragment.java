@@ -17,7 +17,6 @@ import com.symelio.mypill.dao.ThemeColorCategory;
 import com.symelio.mypill.logic.ExtendedDayInfo;
 import com.symelio.mypill.logic.PackInfo;
 import com.symelio.mypill.logic.TimeLogic;
-import com.symelio.mypill.settings.SettingsAttribute;
 import com.symelio.mypill.utils.Utils;
 
 import java.util.HashMap;
@@ -71,7 +70,8 @@ public class PillFragment extends PackFragment {
         if (pack.days != null && pack.days.size() >= daysInWeek) {
             ViewGroup viewGroupDays = (ViewGroup) getViewWithId(R.id.days, rootView);
             for (int dayIndex = 0; dayIndex < daysInWeek; dayIndex++) {
-                TextView tvDay = (TextView) getViewWithId(weekDaysResources[dayIndex], viewGroupDays);
+                // Mirrored like the pills below it on reverse-order themes.
+                TextView tvDay = (TextView) getViewWithId(weekDaysResources[theme.isReverseOrder() ? daysInWeek - dayIndex - 1 : dayIndex], viewGroupDays);
                 int weekday = pack.days.get(dayIndex).weekday;
                 String weekdayName = weekdayNames[weekday];
                 ThemeColor.setTextAttributes(tvDay, ThemeColorCategory.Pack, false);
@@ -142,8 +142,7 @@ public class PillFragment extends PackFragment {
             if (!pill.isActive) {
                 packText = activity.getString(R.string.Atbreak_Newpackin_ddays_, pill.newPackInDays);
             } else {
-                int breakDays = SettingsAttribute.BreakDays.getInt(activity);
-                if (pill.activeDaysLeft == breakDays) {
+                if (pill.activeDaysLeft == 0) {
                     packText = activity.getString(R.string.pillno__dlastpillinpack, pill.dayNumber);
                 } else {
                     long todayMillis = TimeLogic.getTodayMidnight().getTime();
