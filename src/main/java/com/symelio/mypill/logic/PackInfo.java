@@ -69,10 +69,11 @@ public class PackInfo implements JsonSerializable, Serializable {
 			this.days.add(info);
 		}
 		
-		// The "p" array must hold at least one entry, otherwise get(0) throws; both bounds come
-		// from the stored list.
+		// The "p" array must hold at least one entry, otherwise get(0) throws. The next pack
+		// starts the day after the last stored day, counted from the same first pill.
 		this.packFirstDay = days.get(0);
-		this.nextPackFirstDay = days.get(days.size() - 1);
+		Date firstPill = TimeLogic.addToDateField(packFirstDay.date, Calendar.DAY_OF_MONTH, -packFirstDay.daysSinceFirst);
+		this.nextPackFirstDay = new ExtendedDayInfo(TimeLogic.addToDateField(days.get(days.size() - 1).date, Calendar.DAY_OF_MONTH, 1), firstPill, setup);
 	}
 	
 	private void load(Context context, HistoryHelper dao, PackSetup setup, ExtendedDayInfo pillZero, long todayMillis)

@@ -114,8 +114,8 @@ public class PacksLogic implements Serializable
 		}
 		if (logic == null) {
 			logic = new PacksLogic(context, dao, numberOfPacks);
-			// forceRebuild alone rebuilds without requesting a full redraw.
-			if (packConfigChanged)
+			// A forced rebuild (the contraception type changed) needs a full redraw too.
+			if (packConfigChanged || forceRebuild)
 				logic.setRedrawResult(RedrawResult.RedrawAll);
 		}
 		return logic;

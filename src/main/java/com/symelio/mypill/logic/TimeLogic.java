@@ -207,6 +207,8 @@ public class TimeLogic {
 		long now = System.currentTimeMillis();
 		Calendar cal = TimeLogic.getCalendar();
 		cal.setTimeInMillis(packFirstPill);
+		// add() expects midnight: a start at 20:00 or later would move a day on.
+		TimeLogic.removeTime(cal);
 		if (cal.getTimeInMillis() < now) {
 			do {
 				TimeLogic.addDays(cal, packSetup.cycleDays);
