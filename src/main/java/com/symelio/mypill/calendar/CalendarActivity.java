@@ -123,6 +123,10 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		ServiceManager.getInstance().onActivityResult(requestCode, resultCode, data);
+		// A changed note is not seen by the day list's cursor, which only watches its day URI.
+		if (requestCode == REQUEST_CODE_SELFNOTE && resultCode == RESULT_OK) {
+			updateAdapter();
+		}
 	}
 
 	@Override
@@ -271,7 +275,9 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 		monthDays = new HashMap<Date, ExtendedDayInfo>();
 		long lastPillTaken = LocalVariableSettings.getLong(LocalVariable.LastPillTaken, CalendarActivity.this);
 		long todayMillis = TimeLogic.getTodayMidnight().getTime();
-		Date packFirstDay = SettingsAttribute.PackFirstDay.getDate(this);
+		// At midnight, as the packs count it: the stored first day may keep minutes of the time it
+		// was set, and day 1 would then fall before it.
+		Date packFirstDay = TimeLogic.getPackFirstPill(this);
 
 		final PackSetup packSetup = new PackSetup(this);
 		// When the whole window ends on or before the pack's first day, nothing is built and
@@ -476,14 +482,16 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 		@Override
 		public void onClick(View view) {
 			// Toggles between list mode (selectedDate 0, calendar hidden) and day mode, which
-			// starts on the current time.
+			// starts on the current time, with today's month loaded and redrawn.
 			boolean show = selectedDate == 0;
 			if (show) {
 				selectedDate = System.currentTimeMillis();
+				loadMonthData();
 			} else {
 				selectedDate = 0;
 			}
 			calendarControl.setSelectedDate(selectedDate);
+			calendarControl.reload();
 			calendarControl.setVisibility(show ? View.VISIBLE : View.GONE);
 			updateAdapter();
 		}
