@@ -82,8 +82,8 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 		final View emptyView = findViewById(android.R.id.empty);
 		emptyView.setBackgroundColor(bgcolor);
 
-		// Setup
-		if (savedInstanceState != null && savedInstanceState.containsKey("date")) {
+		// Setup. A screen saved in list mode (date 0) comes back in day mode, on the current time.
+		if (savedInstanceState != null && savedInstanceState.getLong("date") != 0) {
 			selectedDate = savedInstanceState.getLong("date");
 		} else {
 			selectedDate = System.currentTimeMillis();
@@ -177,10 +177,13 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 			Log.d(Utils.getLogTag(CalendarActivity.this), "Delete note chosen");
 			historyHelper.deleteEvent(selectedRecord.id);
 			// Deleting an event sets MissedPillRemovedFlag, and the month cache, selected day and
-			// list are all reloaded.
+			// list are all reloaded. In list mode (selectedDate 0) there is no month to load: the
+			// hidden calendar loads today's month when it shows again.
 			LocalVariableSettings.setBoolean(LocalVariable.MissedPillRemovedFlag, CalendarActivity.this, true);
-			loadMonthData();
-			calendarControl.reloadSelectedDay();
+			if (selectedDate != 0) {
+				loadMonthData();
+				calendarControl.reloadSelectedDay();
+			}
 			updateAdapter();
 			break;
 		case R.id.edit_event:
@@ -205,14 +208,15 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 		loadMonthData();
 		// Only the selected day is redrawn. redrawPacks below reloads the whole calendar instead.
 		calendarControl.reloadSelectedDay();
-		adapter.notifyDataSetChanged();
+		// Reloaded, not just redrawn: the day list's cursor does not see the changed history.
+		updateAdapter();
 	}
 
 	@Override
 	public void redrawPacks(boolean onlyFirst) {
 		loadMonthData();
 		calendarControl.reload();
-		adapter.notifyDataSetChanged();
+		updateAdapter();
 	}
 
 	private View getViewByPosition(int pos, ListView listView) {

@@ -7,13 +7,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
-import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.symelio.mypill.logic.TimeLogic;
 import com.symelio.mypill.utils.Utils;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -99,9 +99,9 @@ public class DatabaseProvider extends ContentProvider {
 				break;
 			case MATCHER_EVENTS_DAY:
 				from = Long.parseLong(uri.getLastPathSegment());
-				// One day minus a millisecond, so the next midnight is excluded: from 0 gives to
-				// 86399999.
-				to = from + DateUtils.DAY_IN_MILLIS - 1;
+				// Up to the next midnight minus a millisecond, so the next midnight is excluded: a
+				// day of 23 or 25 hours (daylight saving changes) gets its own length.
+				to = TimeLogic.addToDateField(new Date(from), Calendar.DAY_OF_MONTH, 1).getTime() - 1;
 				queryBuilder.appendWhere(DatabaseSchemaEventsTable.COLUMN_TIMESTAMP + " BETWEEN "
 						+ from + " AND " + to);
 				break;
@@ -162,7 +162,7 @@ public class DatabaseProvider extends ContentProvider {
 			case MATCHER_EVENTS_DAY:
 				String workoutId = uri.getLastPathSegment();
 				dayStart = Long.parseLong(workoutId);
-				long dayEnd = dayStart + DateUtils.DAY_IN_MILLIS - 1;
+				long dayEnd = TimeLogic.addToDateField(new Date(dayStart), Calendar.DAY_OF_MONTH, 1).getTime() - 1;
 				String dateSelection = DatabaseSchemaEventsTable.COLUMN_TIMESTAMP + " BETWEEN " + dayStart + " AND " + dayEnd;
 				// The caller's selection is joined with AND. The date part has no ? placeholders,
 				// so selectionArgs bind only to the caller's selection. An empty selection counts

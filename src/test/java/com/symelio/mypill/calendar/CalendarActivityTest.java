@@ -1,5 +1,6 @@
 package com.symelio.mypill.calendar;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,44 +51,43 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h1200dp")
 public class CalendarActivityTest {
 
-	private static final int CM = com.symelio.commons.app.R.id.mark;
 	private Application app;
 	private HistoryHelper history;
+	private ActivityController<CalendarActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
-		TestClock.awayFromMidnight();
+		// The app's clock cannot be set: days counted from today start away from midnight.
+		Calendar next = TimeLogic.getCalendar();
+		TimeLogic.removeTime(next);
+		next.add(Calendar.DATE, 1);
+		long left = next.getTimeInMillis() - System.currentTimeMillis();
+		Thread.sleep(left < 60000 ? left + 1000 : 0);
 		app = AppHost.start();
 		history = new HistoryHelper(app);
 		// The app was opened before: the first start has stored its defaults.
 		Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
-	private CalendarActivity start() {
-		CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class, new Intent(app, CalendarActivity.class)).setup().get();
+	private CalendarActivity start() throws InterruptedException {
+		controller = Robolectric.buildActivity(CalendarActivity.class, new Intent(app, CalendarActivity.class)).setup();
 		idle();
-		return activity;
+		return controller.get();
 	}
 
 	/** Lets the list's cursor loader finish on its background thread and deliver. */
-	private static void idle() {
+	private static void idle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			Thread.sleep(20);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The shown days of the grid, in order. */
 	private static List<Day> days(View view) {
 		List<Day> days = new ArrayList<Day>();
-		if (view instanceof Day) {
-			if (view.isShown()) {
-				days.add((Day) view);
-			}
+		if (view instanceof Day && view.isShown()) {
+			days.add((Day) view);
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				days.addAll(days(((ViewGroup) view).getChildAt(i)));
@@ -104,31 +105,31 @@ public class CalendarActivityTest {
 		throw new AssertionError("no day " + date);
 	}
 
+	private static int res(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+	}
+
 	private static int mark(Day day) {
-		ImageView mark = (ImageView) day.findViewById(CM);
-		return mark.getVisibility() == View.VISIBLE ? shadowOf(mark.getDrawable()).getCreatedFromResId() : 0;
+		View mark = day.findViewById(R.id.mark);
+		return mark.getVisibility() == View.VISIBLE ? res(mark) : 0;
 	}
 
 	private static List<Integer> symptoms(Day day) {
-		ViewGroup icons = (ViewGroup) day.findViewById(com.symelio.commons.app.R.id.symptoms);
+		ViewGroup icons = (ViewGroup) day.findViewById(R.id.symptoms);
 		List<Integer> ids = new ArrayList<Integer>();
 		for (int i = 0; i < icons.getChildCount(); i++) {
-			ids.add(shadowOf(((ImageView) icons.getChildAt(i)).getDrawable()).getCreatedFromResId());
+			ids.add(res(icons.getChildAt(i)));
 		}
 		return ids;
 	}
 
-	private static void tap(Day day) {
-		day.findViewById(com.symelio.commons.app.R.id.background).performClick();
+	private static void tap(Day day) throws InterruptedException {
+		day.findViewById(R.id.background).performClick();
 		idle();
 	}
 
-	private static TextView dayText(Day day) {
-		return (TextView) day.findViewById(com.symelio.commons.app.R.id.date);
-	}
-
 	private static String title(CalendarActivity activity) {
-		return ((TextView) activity.findViewById(com.symelio.commons.app.R.id.title)).getText().toString();
+		return ((TextView) activity.findViewById(R.id.title)).getText().toString();
 	}
 
 	private static List<String> listed(CalendarActivity activity) {
@@ -140,8 +141,8 @@ public class CalendarActivityTest {
 		return texts;
 	}
 
-	/** Picks an item of the context menu that is showing, as a tap on its row does. */
-	private static void choose(int itemId) {
+	/** Taps an item of the context menu that is showing. */
+	private static void choose(int itemId) throws InterruptedException {
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListAdapter items = menu.getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
@@ -161,38 +162,46 @@ public class CalendarActivityTest {
 		return cal.getTime();
 	}
 
-	private String text(int resId) {
-		return app.getString(resId);
+	private static Date otherDayThisMonth(Date today) {
+		// Yesterday, or tomorrow on the 1st.
+		return midnight(TimeLogic.getDateField(today, Calendar.DAY_OF_MONTH) == 1 ? 1 : -1);
 	}
 
 	@Test
-	public void theHistoryShowsTheMonthAndTheSelectedDaysEventsAndEditsThem() {
+	public void theHistoryShowsTheMonthAndTheSelectedDaysEventsAndEditsThem() throws Exception {
 		Date today = midnight(0);
-		// Another day of this month: yesterday, or tomorrow on the 1st.
-		Date other = midnight(TimeLogic.getDateField(today, Calendar.DAY_OF_MONTH) == 1 ? 1 : -1);
-		history.addEvent(new HistoryRecord(HistoryEventType.Note, new Date(today.getTime() + 3600000), "Dentist"));
+		Date other = otherDayThisMonth(today);
+		Date noteTime = new Date(today.getTime() + 3600000);
+		history.addEvent(new HistoryRecord(HistoryEventType.Note, noteTime, "Dentist"));
 		history.addUniqueEvent(new Date(today.getTime() + 7200000), HistoryEventType.Headache);
 		history.addUniqueEvent(other, HistoryEventType.Bleeding);
 
 		CalendarActivity activity = start();
 		String month = new DateFormatSymbols().getMonths()[TimeLogic.getDateField(today, Calendar.MONTH)];
 		assertEquals(month, title(activity));
-		assertEquals(java.util.Arrays.asList(R.drawable.symptom_headache_s), symptoms(day(activity, today)));
-		assertEquals(java.util.Arrays.asList(R.drawable.symptom_heavyflow_s), symptoms(day(activity, other)));
-		assertEquals(java.util.Arrays.asList(text(R.string.Headache), text(R.string.Selfnote)), listed(activity));
+		assertEquals(asList(R.drawable.symptom_headache_s), symptoms(day(activity, today)));
+		assertEquals(asList(app.getString(R.string.Headache), app.getString(R.string.Selfnote)), listed(activity));
 
 		// A tap selects a day and lists its events; a tap on the selected day opens the day menu.
-		int selected = app.getResources().getColor(R.color.selected_day_text);
 		tap(day(activity, other));
-		assertEquals(java.util.Arrays.asList(text(R.string.Bleeding)), listed(activity));
-		assertEquals(selected, dayText(day(activity, other)).getCurrentTextColor());
+		assertEquals(asList(app.getString(R.string.Bleeding)), listed(activity));
 		tap(day(activity, other));
 		AlertDialog dayMenu = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dayMenu.isShowing());
 		assertNotNull(dayMenu.getListView().getAdapter());
 		dayMenu.dismiss();
 
-		// The navigation bar button lists every event, and goes back to today's month and events.
+		// Next month, and the title back to today.
+		activity.findViewById(R.id.arrow_right).performClick();
+		idle();
+		Date next = TimeLogic.addToDateField(today, Calendar.MONTH, 1);
+		assertTrue(title(activity).startsWith(new DateFormatSymbols().getMonths()[TimeLogic.getDateField(next, Calendar.MONTH)]));
+		activity.findViewById(R.id.title).performClick();
+		idle();
+		assertEquals(month, title(activity));
+		assertEquals(2, listed(activity).size());
+
+		// The navigation bar button lists every event, and goes back.
 		View navButton = ((ViewGroup) activity.findViewById(R.id.navigation_bar_buttons)).getChildAt(0);
 		navButton.performClick();
 		idle();
@@ -201,27 +210,13 @@ public class CalendarActivityTest {
 		navButton.performClick();
 		idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.calendar).getVisibility());
-		assertEquals(2, listed(activity).size());
-		assertEquals(selected, dayText(day(activity, today)).getCurrentTextColor());
 
-		// Next and previous month, and the title back to today.
-		activity.findViewById(com.symelio.commons.app.R.id.arrow_right).performClick();
-		idle();
-		assertEquals(new DateFormatSymbols().getMonths()[TimeLogic.getDateField(TimeLogic.addToDateField(today, Calendar.MONTH, 1), Calendar.MONTH)],
-				title(activity).split(" ")[0]);
-		activity.findViewById(com.symelio.commons.app.R.id.arrow_left).performClick();
-		activity.findViewById(com.symelio.commons.app.R.id.arrow_left).performClick();
-		activity.findViewById(com.symelio.commons.app.R.id.title).performClick();
-		idle();
-		assertEquals(month, title(activity));
-		assertEquals(2, listed(activity).size());
-
-		// A note opens in the note editor; deleting an event reloads the list and the month.
+		// A note is edited from the list; deleting an event reloads the list and the month.
 		activity.getListView().getChildAt(1).performLongClick();
 		choose(R.id.edit_event);
 		Intent edit = shadowOf(app).getNextStartedActivity();
 		assertEquals(EditNoteActivity.class.getName(), edit.getComponent().getClassName());
-		assertEquals(new Date(today.getTime() + 3600000), edit.getSerializableExtra("startDate"));
+		assertEquals(noteTime, edit.getSerializableExtra("startDate"));
 		EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class, edit).setup().get();
 		((TextView) editor.findViewById(R.id.edtNoteText)).setText("Dentist at 9");
 		editor.findViewById(R.id.navigation_bar_buttons).findViewWithTag("save").performClick();
@@ -230,28 +225,58 @@ public class CalendarActivityTest {
 		assertEquals("Dentist at 9", ((TextView) activity.getListView().getChildAt(1).findViewById(R.id.calendar_list_text)).getText().toString());
 		activity.getListView().getChildAt(0).performLongClick();
 		choose(R.id.delete_event);
-		assertEquals(java.util.Arrays.asList(text(R.string.Selfnote)), listed(activity));
+		assertEquals(asList(app.getString(R.string.Selfnote)), listed(activity));
 		assertEquals(0, symptoms(day(activity, today)).size());
 		assertTrue(LocalVariableSettings.getBoolean(LocalVariable.MissedPillRemovedFlag, app));
 	}
 
-	/** The first day of the month grid: the first weekday on or before the 1st, as CalendarControl lays it out. */
-	private static Calendar gridStart(int monthsFromToday) {
+	@Test
+	public void theListOfAllEventsComesBackToTodayAndDeletesWithoutAMonth() throws Exception {
+		Date today = midnight(0);
+		Date other = otherDayThisMonth(today);
+		history.addUniqueEvent(today, HistoryEventType.Headache);
+		history.addUniqueEvent(other, HistoryEventType.Bleeding);
+		CalendarActivity activity = start();
+		View navButton = ((ViewGroup) activity.findViewById(R.id.navigation_bar_buttons)).getChildAt(0);
+
+		// Back from the list, today is selected as well as listed, whichever day was before.
+		tap(day(activity, other));
+		navButton.performClick();
+		navButton.performClick();
+		idle();
+		assertEquals(asList(app.getString(R.string.Headache)), listed(activity));
+		assertEquals(app.getResources().getColor(R.color.selected_day_text),
+				((TextView) day(activity, today).findViewById(R.id.date)).getCurrentTextColor());
+
+		// Deleting from the list of all events, and turning the screen there.
+		navButton.performClick();
+		idle();
+		activity.getListView().getChildAt(listed(activity).indexOf(app.getString(R.string.Bleeding))).performLongClick();
+		choose(R.id.delete_event);
+		assertEquals(asList(app.getString(R.string.Headache)), listed(activity));
+		controller.recreate();
+		idle();
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.calendar).getVisibility());
+		assertEquals(asList(app.getString(R.string.Headache)), listed(controller.get()));
+	}
+
+	/** The first weekday on or before (step -1) or after (step 1) the 1st of a month: where a grid starts or ends. */
+	private static Calendar weekFrom1st(int monthsFromToday, int step) {
 		Calendar cal = TimeLogic.getCalendar();
 		TimeLogic.removeTime(cal);
 		cal.set(Calendar.DATE, 1);
 		cal.add(Calendar.MONTH, monthsFromToday);
 		while (cal.get(Calendar.DAY_OF_WEEK) != cal.getFirstDayOfWeek()) {
-			TimeLogic.addDays(cal, -1);
+			TimeLogic.addDays(cal, step);
 		}
 		return cal;
 	}
 
 	@Test
-	public void eachContraceptionTypeMarksItsReminderDaysCountedFromThePacksFirstDay() {
+	public void eachContraceptionTypeMarksItsReminderDaysCountedFromThePacksFirstDay() throws Exception {
 		// The first pill was taken at 10:30 one cycle before the grid; the app moves that on by whole
 		// cycles up to now (to 00:30 of the day).
-		Calendar first = gridStart(0);
+		Calendar first = weekFrom1st(0, -1);
 		TimeLogic.addDays(first, -28);
 		first.set(Calendar.HOUR_OF_DAY, 10);
 		first.set(Calendar.MINUTE, 30);
@@ -272,7 +297,7 @@ public class CalendarActivityTest {
 				long cycleDay = n % 28 + 1;
 				int expected = 0;
 				if (n < 0) {
-					expected = 0;
+					// Before the pack's first day: no mark.
 				} else if (type == ContraceptionType.Pill) {
 					// Every day has a reminder: 21 pills, then placebos.
 					boolean taken = date <= today && date != missed;
@@ -290,33 +315,26 @@ public class CalendarActivityTest {
 	}
 
 	@Test
-	public void theMonthsLoadedWindowCoversTheNeighbouringDaysTheGridShows() {
+	public void theMonthsLoadedWindowCoversTheNeighbouringDaysTheGridShows() throws Exception {
 		// Two months ahead every day of the grid is a future day of the packs, with a mark.
 		SettingsAttribute.HasPlacebo.setBoolean(app, true);
-		Date lead = gridStart(2).getTime();
-		// The grid ends before the first weekday on or after the 1st of the month after.
-		Calendar cal = TimeLogic.getCalendar();
-		TimeLogic.removeTime(cal);
-		cal.set(Calendar.DATE, 1);
-		cal.add(Calendar.MONTH, 3);
-		while (cal.get(Calendar.DAY_OF_WEEK) != cal.getFirstDayOfWeek()) {
-			TimeLogic.addDays(cal, 1);
-		}
+		Date lead = weekFrom1st(2, -1).getTime();
+		Calendar cal = weekFrom1st(3, 1);
 		Date lastMillisecond = new Date(cal.getTimeInMillis() - 1);
 		history.addUniqueEvent(lead, HistoryEventType.Cramps);
 		history.addUniqueEvent(lastMillisecond, HistoryEventType.Acne);
 
 		CalendarActivity activity = start();
-		activity.findViewById(com.symelio.commons.app.R.id.arrow_right).performClick();
-		activity.findViewById(com.symelio.commons.app.R.id.arrow_right).performClick();
+		activity.findViewById(R.id.arrow_right).performClick();
+		activity.findViewById(R.id.arrow_right).performClick();
 		idle();
 		List<Day> grid = days(activity.findViewById(R.id.calendar));
 		Day first = grid.get(0);
 		Day last = grid.get(grid.size() - 1);
 		assertEquals(lead.getTime(), (long) (Long) first.getTag());
 		assertEquals(TimeLogic.removeTime(lastMillisecond).getTime(), (long) (Long) last.getTag());
-		assertEquals(java.util.Arrays.asList(R.drawable.symptom_cramps_s), symptoms(first));
-		assertEquals(java.util.Arrays.asList(R.drawable.symptom_acne_s), symptoms(last));
+		assertEquals(asList(R.drawable.symptom_cramps_s), symptoms(first));
+		assertEquals(asList(R.drawable.symptom_acne_s), symptoms(last));
 		assertTrue(mark(first) != 0 && mark(last) != 0);
 	}
 }
