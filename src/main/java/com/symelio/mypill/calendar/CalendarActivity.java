@@ -82,8 +82,8 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 		final View emptyView = findViewById(android.R.id.empty);
 		emptyView.setBackgroundColor(bgcolor);
 
-		// Setup
-		if (savedInstanceState != null && savedInstanceState.containsKey("date")) {
+		// Setup. A screen saved in list mode (date 0) comes back in day mode, on the current time.
+		if (savedInstanceState != null && savedInstanceState.getLong("date") != 0) {
 			selectedDate = savedInstanceState.getLong("date");
 		} else {
 			selectedDate = System.currentTimeMillis();
@@ -123,6 +123,10 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		ServiceManager.getInstance().onActivityResult(requestCode, resultCode, data);
+		// A changed note is not seen by the day list's cursor, which only watches its day URI.
+		if (requestCode == REQUEST_CODE_SELFNOTE && resultCode == RESULT_OK) {
+			updateAdapter();
+		}
 	}
 
 	@Override
@@ -173,10 +177,13 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 			Log.d(Utils.getLogTag(CalendarActivity.this), "Delete note chosen");
 			historyHelper.deleteEvent(selectedRecord.id);
 			// Deleting an event sets MissedPillRemovedFlag, and the month cache, selected day and
-			// list are all reloaded.
+			// list are all reloaded. In list mode (selectedDate 0) there is no month to load: the
+			// hidden calendar loads today's month when it shows again.
 			LocalVariableSettings.setBoolean(LocalVariable.MissedPillRemovedFlag, CalendarActivity.this, true);
-			loadMonthData();
-			calendarControl.reloadSelectedDay();
+			if (selectedDate != 0) {
+				loadMonthData();
+				calendarControl.reloadSelectedDay();
+			}
 			updateAdapter();
 			break;
 		case R.id.edit_event:
@@ -201,14 +208,15 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 		loadMonthData();
 		// Only the selected day is redrawn. redrawPacks below reloads the whole calendar instead.
 		calendarControl.reloadSelectedDay();
-		adapter.notifyDataSetChanged();
+		// Reloaded, not just redrawn: the day list's cursor does not see the changed history.
+		updateAdapter();
 	}
 
 	@Override
 	public void redrawPacks(boolean onlyFirst) {
 		loadMonthData();
 		calendarControl.reload();
-		adapter.notifyDataSetChanged();
+		updateAdapter();
 	}
 
 	private View getViewByPosition(int pos, ListView listView) {
@@ -271,7 +279,9 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 		monthDays = new HashMap<Date, ExtendedDayInfo>();
 		long lastPillTaken = LocalVariableSettings.getLong(LocalVariable.LastPillTaken, CalendarActivity.this);
 		long todayMillis = TimeLogic.getTodayMidnight().getTime();
-		Date packFirstDay = SettingsAttribute.PackFirstDay.getDate(this);
+		// At midnight, as the packs count it: the stored first day may keep minutes of the time it
+		// was set, and day 1 would then fall before it.
+		Date packFirstDay = TimeLogic.getPackFirstPill(this);
 
 		final PackSetup packSetup = new PackSetup(this);
 		// When the whole window ends on or before the pack's first day, nothing is built and
@@ -476,14 +486,16 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 		@Override
 		public void onClick(View view) {
 			// Toggles between list mode (selectedDate 0, calendar hidden) and day mode, which
-			// starts on the current time.
+			// starts on the current time, with today's month loaded and redrawn.
 			boolean show = selectedDate == 0;
 			if (show) {
 				selectedDate = System.currentTimeMillis();
+				loadMonthData();
 			} else {
 				selectedDate = 0;
 			}
 			calendarControl.setSelectedDate(selectedDate);
+			calendarControl.reload();
 			calendarControl.setVisibility(show ? View.VISIBLE : View.GONE);
 			updateAdapter();
 		}
