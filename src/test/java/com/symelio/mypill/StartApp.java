@@ -38,6 +38,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		com.bravomex.server.BravomexServer.start();
 		// The community screen talks to the community server stand-in
 		CommunityServer community = CommunityServer.start();
 		System.setProperty("community.endpoint", community.getEndpoint());
