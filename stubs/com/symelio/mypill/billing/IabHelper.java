@@ -1,8 +1,7 @@
 // Stand-in for the in-app billing helper (IabHelper), the client of a store's in-app billing
 // service that cannot be had here. It answers UNPAID: setup succeeds, the inventory owns nothing
-// and a purchase flow fails with "billing unavailable", so no purchase ever completes. Only test
-// code may make purchases complete, through setPurchasesCompleteForTests. Listeners are called
-// later on the main thread, as the real helper does.
+// and a purchase flow fails with "billing unavailable", so no purchase ever completes. Listeners
+// are called later on the main thread, as the real helper does.
 package com.symelio.mypill.billing;
 
 import android.app.Activity;
@@ -11,32 +10,17 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.UUID;
-
 public class IabHelper
 	{
 		static final int BILLING_RESPONSE_RESULT_OK = 0;
 		static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-		static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-
-		private static volatile boolean sPurchasesComplete = false;
 
 		private final Handler mHandler = new Handler(Looper.getMainLooper());
-		// What this device's store account owns; only filled by purchases completed for tests
+		// What this device's store account owns: nothing
 		private final Inventory mInventory = new Inventory();
 
 		public IabHelper(Context context, String base64PublicKey)
 		{
-		}
-
-		/**
-		 * TEST CODE ONLY: with true, a purchase flow completes with a Purchase of the asked SKU,
-		 * which the inventory owns from then on; false restores the unpaid answer. Nothing in the
-		 * app calls it.
-		 */
-		public static void setPurchasesCompleteForTests(boolean complete)
-		{
-			sPurchasesComplete = complete;
 		}
 
 		/**
@@ -70,30 +54,12 @@ public class IabHelper
 
 		public void launchPurchaseFlow(Activity act, final String sku, int requestCode, final OnIabPurchaseFinishedListener listener)
 		{
-			final IabResult result;
-			Purchase purchase = null;
-
-			if (!sPurchasesComplete)
-			{
-				result = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable");
-			}
-			else if (mInventory.hasPurchase(sku))
-			{
-				result = new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Item already owned");
-			}
-			else
-			{
-				result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
-				purchase = new Purchase(UUID.randomUUID().toString(), sku);
-				mInventory.addPurchase(purchase);
-			}
-
-			final Purchase info = purchase;
+			final IabResult result = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable");
 			deliver(new Runnable()
 				{
 					public void run()
 					{
-						listener.onIabPurchaseFinished(result, info);
+						listener.onIabPurchaseFinished(result, null);
 					}
 				});
 		}
@@ -106,7 +72,7 @@ public class IabHelper
 			return false;
 		}
 
-		private void deliver(Runnable callback)
+		void deliver(Runnable callback)
 		{
 			mHandler.post(callback);
 		}

@@ -2,26 +2,16 @@
 // part of the in-app billing service that cannot be had here.
 package com.symelio.mypill.billing;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Inventory
 	{
-		private final Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
-		private final Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
-
+		// The account owns nothing and the store lists no details here.
 		public boolean hasPurchase(String sku)
 		{
-			return mPurchaseMap.containsKey(sku);
+			return false;
 		}
 
 		public SkuDetails getSkuDetails(String sku)
 		{
-			return mSkuMap.get(sku);
-		}
-
-		void addPurchase(Purchase purchase)
-		{
-			mPurchaseMap.put(purchase.getSku(), purchase);
+			return null;
 		}
 	}

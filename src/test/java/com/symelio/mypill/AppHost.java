@@ -35,7 +35,6 @@ public final class AppHost {
 		clear("com.symelio.mypill.settings.SettingsActivity", "LOCKED_FEATURES_KEYS");
 		clear("com.symelio.commons.app.login.LoginManager", "api");
 		clear("com.symelio.mypill.reminders.ReminderLogic", "mp");
-		com.symelio.mypill.billing.IabHelper.setPurchasesCompleteForTests(false);
 		Application app = RuntimeEnvironment.getApplication();
 		ProviderInfo[] providers = app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;

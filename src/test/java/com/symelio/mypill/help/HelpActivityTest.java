@@ -21,7 +21,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.symelio.mypill.AppHost;
 import com.symelio.mypill.Await;
 import com.symelio.mypill.R;
-import com.symelio.mypill.billing.IabHelper;
+import com.symelio.mypill.billing.PaidStore;
 import com.symelio.mypill.billing.UpgradeService;
 import com.symelio.mypill.settings.SettingsProvider;
 
@@ -129,7 +129,7 @@ public class HelpActivityTest {
 		ListView list = help.getListView();
 		assertEquals(9, list.getCount());
 
-		IabHelper.setPurchasesCompleteForTests(true);
+		PaidStore.install();
 		UpgradeService.getInstance().purchaseExtended(help);
 		idle();
 		List<String> types = new ArrayList<String>();

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.symelio.commons.LocalVariableSettings;
 import com.symelio.mypill.AppHost;
 import com.symelio.mypill.R;
-import com.symelio.mypill.billing.IabHelper;
+import com.symelio.mypill.billing.PaidStore;
 import com.symelio.mypill.billing.UpgradeService;
 import com.symelio.mypill.dao.UserSettings;
 import com.symelio.mypill.dao.HistoryEventType;
@@ -171,7 +171,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void theTrialsEndResetsThePaidSettingsAndTheUpgradeBringsThemBack() {
+	public void theTrialsEndResetsThePaidSettingsAndTheUpgradeBringsThemBack() throws Exception {
 		SettingsAttribute.Password.setString(app, "1234");
 		SettingsAttribute.ActiveDays.setInt(app, 24);
 		SettingsAttribute.SnoozeEnabled.setBoolean(app, true);
@@ -187,7 +187,7 @@ public class SettingsActivityTest {
 		assertTrue(SettingsActivity.LOCKED_FEATURES_KEYS.contains("password"));
 
 		// The upgrade restores them, once
-		IabHelper.setPurchasesCompleteForTests(true);
+		PaidStore.install();
 		UpgradeService.getInstance().purchaseExtended(settings);
 		idle();
 		assertEquals("1234", SettingsAttribute.Password.getString(app));

@@ -24,7 +24,7 @@ import com.symelio.commons.LocalVariableSettings;
 import com.symelio.commons.app.Utils;
 import com.symelio.mypill.AppHost;
 import com.symelio.mypill.R;
-import com.symelio.mypill.billing.IabHelper;
+import com.symelio.mypill.billing.PaidStore;
 import com.symelio.mypill.billing.UpgradeService;
 import com.symelio.mypill.pack.PackActivity;
 import com.symelio.mypill.settings.LocalVariable;
@@ -173,7 +173,7 @@ public class UpgradeTest {
 	}
 
 	@Test
-	public void aPurchaseCompletedByTheTestUnlocksRestoresTheSettingsAndReportsIt() {
+	public void aPurchaseCompletedByTheTestUnlocksRestoresTheSettingsAndReportsIt() throws Exception {
 		SettingsAttribute.ActiveDays.setInt(app, 24);
 		SettingsAttribute.Password.setString(app, "secret");
 		// An earlier run built and saved the packs with the paid settings
@@ -184,7 +184,7 @@ public class UpgradeTest {
 		assertEquals("Pill no. 1, 21 left in pack", packText(pack));
 		SettingsActivity.LOCKED_FEATURES_KEYS.add("activeDays");
 
-		IabHelper.setPurchasesCompleteForTests(true);
+		PaidStore.install();
 		final List<Runnable> backgroundTasks = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
 		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
