@@ -283,9 +283,10 @@ public class PacksLogic implements Serializable
 		Date endDate = pack.nextPackFirstDay.date;		
 		Map<Date, List<HistoryRecord>> events = historyHelper.getEvents(startDate, endDate, false, HistoryEventType.MissedPill);
 		for (ExtendedDayInfo pill : pack.days) {
-			// The lookup needs the map keys to equal pill.date exactly.
+			// The lookup needs the map keys to equal pill.date exactly. Today is redrawn too, as
+			// the pill may have been taken elsewhere (the notification's action).
 			boolean newValue = events.containsKey(pill.date);
-			if (newValue != pill.getHasMissedPillRecord()) {				
+			if (newValue != pill.getHasMissedPillRecord() || pill.isToday) {				
 				pill.setHasMissedPillRecord(newValue, lastPillTaken, todayMillis);
 				changed = true;
 			}

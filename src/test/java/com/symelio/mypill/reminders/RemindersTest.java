@@ -16,13 +16,18 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.symelio.commons.LocalVariableSettings;
 import com.symelio.mypill.AppHost;
 import com.symelio.mypill.MainActivity;
 import com.symelio.mypill.R;
+import com.symelio.mypill.dao.DayState;
+import com.symelio.mypill.logic.ExtendedDayInfo;
 import com.symelio.mypill.logic.TimeLogic;
 import com.symelio.mypill.pack.PackActivity;
+import com.symelio.mypill.pack.PillView;
 import com.symelio.mypill.settings.LocalVariable;
 import com.symelio.mypill.settings.SettingsAttribute;
 
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -83,10 +89,21 @@ public class RemindersTest {
 	}
 
 	/** The launcher, followed to the pack screen it opens. */
-	private void openApp() {
+	private ActivityController<PackActivity> openApp() {
 		Robolectric.buildActivity(MainActivity.class).setup();
-		Robolectric.buildActivity(PackActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		ActivityController<PackActivity> pack = Robolectric.buildActivity(PackActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 		idle();
+		return pack;
+	}
+
+	/** The state today's pill is drawn in on the pack screen. */
+	private static DayState todayDrawn(View view) {
+		if (view instanceof PillView && ((ExtendedDayInfo) view.getTag()).isToday) return ((ExtendedDayInfo) view.getTag()).dayState;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			DayState state = todayDrawn(((ViewGroup) view).getChildAt(i));
+			if (state != null) return state;
+		}
+		return null;
 	}
 
 	/** The one alarm scheduled (null if none), taken off the list so a later one can be told apart. */
@@ -212,7 +229,8 @@ public class RemindersTest {
 
 	@Test
 	public void theTakenActionMarksTodaysPillAndSchedulesTomorrow() throws Exception {
-		openApp();
+		ActivityController<PackActivity> pack = openApp();
+		pack.pause().stop();
 		long reminder = clock(60);
 		SettingsAttribute.ReminderTime.setLong(app, reminder);
 		fire(takeAlarm());
@@ -232,6 +250,9 @@ public class RemindersTest {
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		assertEquals(later(reminder, 1), scheduledTime());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// Back on the pack screen, today's pill is drawn taken
+		pack.restart().resume();
+		assertEquals(DayState.TAKEN_TODAY, todayDrawn(pack.get().getWindow().getDecorView()));
 	}
 
 	@Test
