@@ -64,11 +64,11 @@ public class Utils extends com.symelio.commons.app.Utils {
 	}
 
 	/**
-	 * The title of the sound at url, or null when no ringtone can be made from it.
+	 * The title of the sound at url, or "" when no ringtone can be made from it.
 	 */
 	public static String getAlarmSoundName(Context context, String url) {
 		Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(url));
-		return ringtone != null ? ringtone.getTitle(context) : null;
+		return ringtone != null ? ringtone.getTitle(context) : "";
 	}
 
 	public static void showYesNoAlert(Context context, int title, int message, OnClickListener yes, OnClickListener no) {

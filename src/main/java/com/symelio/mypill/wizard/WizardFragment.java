@@ -102,15 +102,7 @@ public class WizardFragment extends Fragment {
 	 * Hands the ringtone picked in the system picker to the ringtone row.
 	 */
 	public void setChosenRingtone(Uri uri) {
-		ringtoneRow.setChosenRingtone(uri, alarmSoundName(uri.toString()));
-	}
-
-	/**
-	 * The title of the sound at url, or "" when it has none.
-	 */
-	private String alarmSoundName(String url) {
-		String name = Utils.getAlarmSoundName(getActivity(), url);
-		return name != null ? name : "";
+		ringtoneRow.setChosenRingtone(uri, Utils.getAlarmSoundName(getActivity(), uri.toString()));
 	}
 
 	private void buildRows() {
@@ -161,7 +153,7 @@ public class WizardFragment extends Fragment {
 					@Override
 					public void onValueChange(WizardRowRingtone row, String newValue) {
 						if (change(SettingsAttribute.AlarmSoundUrl, newValue)) {
-							change(SettingsAttribute.AlarmSoundTitle, alarmSoundName(newValue));
+							change(SettingsAttribute.AlarmSoundTitle, Utils.getAlarmSoundName(getActivity(), newValue));
 						}
 					}
 				}, this);

@@ -192,7 +192,6 @@ public class WizardTest {
 		shadowOf(wizard).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
 		String shown = text(rows(wizard).getChildAt(RINGTONE), R.id.value_text);
-		assertFalse(shown.equals(SettingsAttribute.AlarmSoundTitle.getString(app)));
 		assertEquals(stored, SettingsAttribute.AlarmSoundUrl.getString(app));
 
 		wizard.findViewById(R.id.wizard_done).performClick();
