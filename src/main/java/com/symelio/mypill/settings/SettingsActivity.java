@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.symelio.commons.LocalVariableSettings;
 import com.symelio.mypill.R;
 import com.symelio.mypill.billing.UpgradeService;
+import com.symelio.mypill.dao.ContraceptionType;
 import com.symelio.mypill.dao.ThemeColor;
 import com.symelio.mypill.dao.ThemeColorHue;
 import com.symelio.mypill.database.HistoryHelper;
@@ -225,7 +226,22 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			return false;
 		}
 
-		if (attribute == SettingsAttribute.AlarmSoundUrl) {
+		if (attribute == SettingsAttribute.ContraceptionType) {
+			// A new type starts from its own default cycle and reminders; the screen shows them next
+			ContraceptionType type = ContraceptionType.fromSettings(this);
+			SettingsAttribute.ActiveDays.setInt(this, type.getDefaultActiveDays());
+			SettingsAttribute.BreakDays.setInt(this, type.getDefaultCycleDays() - type.getDefaultActiveDays());
+			if (type.getDefaultRemindersCount() > 0) {
+				SettingsAttribute.RemindersCount.setInt(this, type.getDefaultRemindersCount());
+			}
+			getListView().post(new Runnable() {
+				@Override
+				public void run() {
+					showSettings();
+					updateLockedFeatures();
+				}
+			});
+		} else if (attribute == SettingsAttribute.AlarmSoundUrl) {
 			String title = Utils.getAlarmSoundName(this, text);
 			SettingsAttribute.AlarmSoundTitle.setString(this, title);
 			preference.setSummary(title);
@@ -263,7 +279,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	}
 
 	private int getMaxCycleDays() {
-		return com.symelio.mypill.dao.ContraceptionType.fromSettings(this).getMaxCycleDays();
+		return ContraceptionType.fromSettings(this).getMaxCycleDays();
 	}
 
 	private void showDaysInvalid() {

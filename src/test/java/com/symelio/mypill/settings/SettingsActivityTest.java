@@ -26,6 +26,7 @@ import com.symelio.commons.LocalVariableSettings;
 import com.symelio.mypill.AppHost;
 import com.symelio.mypill.R;
 import com.symelio.mypill.billing.PaidStore;
+import com.symelio.mypill.dao.ContraceptionType;
 import com.symelio.mypill.billing.UpgradeService;
 import com.symelio.mypill.dao.UserSettings;
 import com.symelio.mypill.dao.HistoryEventType;
@@ -162,6 +163,14 @@ public class SettingsActivityTest {
 		assertEquals(3, ShadowToast.shownToastCount());
 		assertEquals(24, (int) SettingsAttribute.ActiveDays.getInt(app));
 		assertEquals("24", activeDays.getSummary().toString());
+
+		// A new contraception type starts from its default cycle and reminders
+		row(settings, "contraceptionType", true);
+		choose(ContraceptionType.Patch.ordinal());
+		assertEquals(21, (int) SettingsAttribute.ActiveDays.getInt(app));
+		assertEquals(7, (int) SettingsAttribute.BreakDays.getInt(app));
+		assertEquals(3, (int) SettingsAttribute.RemindersCount.getInt(app));
+		assertEquals("21", settings.findPreference("activeDays").getSummary().toString());
 
 		// Turning the reminder off reschedules (nothing) without eating the pack screen's flag
 		LocalVariableSettings.setLong(LocalVariable.NextReminderTime, app, 1L);
