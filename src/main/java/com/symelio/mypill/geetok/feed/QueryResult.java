@@ -38,11 +38,8 @@ public class QueryResult {
      * Returns null when no post has this id.
      */
     public UserPost getPost(String postId) {
-        for (UserPost post : posts) {
-            if (post.id.equals(postId))
-                return post;
-        }
-        return null;
+        int index = indexOf(postId);
+        return index >= 0 ? posts.get(index) : null;
     }
 
     @JsonIgnore
@@ -92,12 +89,9 @@ public class QueryResult {
      * Replaces the post with the same id; a post not held is not added.
      */
     public void updatePost(UserPost post) {
-        for (int i = 0; i < posts.size(); i++) {
-            if (posts.get(i).id.equals(post.id)) {
-                posts.set(i, post);
-                return;
-            }
-        }
+        int index = indexOf(post.id);
+        if (index >= 0)
+            posts.set(index, post);
     }
 
     public void addNewPost(UserPost post) {

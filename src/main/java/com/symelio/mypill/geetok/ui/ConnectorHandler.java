@@ -54,23 +54,21 @@ public class ConnectorHandler implements GeetokConnector.ConnectorListener {
     }
 
     @Override
-    public void onPostCreated(FeedProvider.FeedView feedView, final UserPost post) {
+    public void onPostCreated(FeedProvider.FeedView feedView, UserPost post) {
+        created(post);
+    }
+
+    @Override
+    public void onCommentCreated(UserComment comment) {
+        created(comment);
+    }
+
+    private void created(final Post post) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 listener.stopLoadingIndication();
                 listener.postCreated(post);
-            }
-        });
-    }
-
-    @Override
-    public void onCommentCreated(final UserComment comment) {
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                listener.stopLoadingIndication();
-                listener.postCreated(comment);
             }
         });
     }

@@ -91,14 +91,9 @@ public class FeedActivity extends Activity implements FeedFragment.FeedDelegate,
                 fragments[i] = FeedFragment.newInstance(i, feedViews[i]);
                 transaction.add(R.id.feed_container, fragments[i], "feed" + i);
             }
-            if (i == currentPosition) {
-                transaction.show(fragments[i]);
-            } else {
-                transaction.hide(fragments[i]);
-            }
-            findViewById(TAB_IDS[i]).setSelected(i == currentPosition);
             findViewById(TAB_IDS[i]).setOnClickListener(new TabHandler(i));
         }
+        showOnly(transaction, currentPosition);
         transaction.commit();
     }
 
@@ -148,6 +143,15 @@ public class FeedActivity extends Activity implements FeedFragment.FeedDelegate,
     private void selectFragment(int position) {
         currentPosition = position;
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        showOnly(transaction, position);
+        transaction.commit();
+        loadFragmentData(position, false);
+    }
+
+    /**
+     * Shows the fragment at position and hides the others, with its tab marked selected.
+     */
+    private void showOnly(FragmentTransaction transaction, int position) {
         for (int i = 0; i < fragments.length; i++) {
             if (i == position) {
                 transaction.show(fragments[i]);
@@ -156,8 +160,6 @@ public class FeedActivity extends Activity implements FeedFragment.FeedDelegate,
             }
             findViewById(TAB_IDS[i]).setSelected(i == position);
         }
-        transaction.commit();
-        loadFragmentData(position, false);
     }
 
     /**
