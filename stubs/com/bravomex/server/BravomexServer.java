@@ -16,9 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,6 +25,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import stubserver.HttpJson;
 
 public class BravomexServer {
 
@@ -148,14 +148,7 @@ public class BravomexServer {
 
 		@Override
 		public void handle(HttpExchange exchange) throws IOException {
-			Map<String, String> query = new HashMap<String, String>();
-			String raw = exchange.getRequestURI().getRawQuery();
-			if (raw != null) {
-				for (String pair : raw.split("&")) {
-					int eq = pair.indexOf('=');
-					query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
+			Map<String, String> query = HttpJson.query(exchange);
 			Map<String, Object> res;
 			if (!method.equals(exchange.getRequestMethod())) {
 				res = error("Method not allowed");
@@ -164,12 +157,7 @@ public class BravomexServer {
 			} else {
 				res = answer(query);
 			}
-			byte[] body = mapper.writeValueAsBytes(res);
-			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(body);
-			out.close();
+			HttpJson.reply(exchange, res);
 		}
 	}
 }

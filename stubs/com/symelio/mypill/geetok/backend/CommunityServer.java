@@ -6,16 +6,12 @@
 // "ERROR" and a "message".
 package com.symelio.mypill.geetok.backend;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -26,12 +22,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import stubserver.HttpJson;
+
 public class CommunityServer implements HttpHandler {
 
     /** Posts in one page of a feed. */
     private static final int PAGE_SIZE = 10;
-
-    private static final ObjectMapper mapper = new ObjectMapper();
 
     private final HttpServer server;
     private final List<User> users = new ArrayList<User>();
@@ -88,7 +84,7 @@ public class CommunityServer implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         Map<String, Object> response = new LinkedHashMap<String, Object>();
         try {
-            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = HttpJson.query(exchange);
             String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
             String call = exchange.getRequestMethod() + " /" + path[0] + (path.length > 1 && path[0].equals("user") ? "/" + path[1] : "");
             if (call.equals("POST /user/register")) {
@@ -121,12 +117,7 @@ public class CommunityServer implements HttpHandler {
             response.put("status", "ERROR");
             response.put("message", e.getMessage());
         }
-        byte[] body = mapper.writeValueAsBytes(response);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        HttpJson.reply(exchange, response);
     }
 
     private void register(Map<String, String> query, Map<String, Object> response) throws Failure {
@@ -393,19 +384,5 @@ public class CommunityServer implements HttpHandler {
 
     private static boolean isEmpty(String value) {
         return value == null || value.length() == 0;
-    }
-
-    private static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
-        Map<String, String> query = new HashMap<String, String>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int split = pair.indexOf('=');
-                if (split > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, split), "UTF-8"),
-                            URLDecoder.decode(pair.substring(split + 1), "UTF-8"));
-                }
-            }
-        }
-        return query;
     }
 }
