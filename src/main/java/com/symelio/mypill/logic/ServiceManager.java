@@ -115,11 +115,12 @@ public class ServiceManager {
 	}
 
 	/**
-	 * Rebinds the handler and current activity on every resume; Facebook starts only for the first
-	 * activity resumed.
+	 * Rebinds the handler, current activity and context on every resume; Facebook starts only for
+	 * the first activity resumed.
 	 */
 	public void activityResumed(Activity activity) {
 		currentActivity = activity;
+		currentContext = activity;
 		
 		// Init main handler
 		mainHandler = new Handler(currentActivity.getMainLooper());
@@ -461,7 +462,7 @@ public class ServiceManager {
 	}
 
 	/**
-	 * Callbacks use the most recent context given to initServices.
+	 * Callbacks use the context of the screen resumed last (or given to initServices since).
 	 */
 	private class BravomexDelegate implements Bravomex.Delegate {
 

@@ -2,11 +2,13 @@ package com.symelio.mypill.help;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import com.symelio.mypill.R;
 import com.symelio.mypill.billing.PaidStore;
 import com.symelio.mypill.billing.UpgradeService;
 import com.symelio.mypill.settings.SettingsProvider;
+import com.symelio.mypill.upgrade.UpgradeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -71,15 +75,21 @@ public class HelpActivityTest {
 		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 	}
 
+	/** Scrolls the item into view (the list recycles row views) and taps it. */
+	private static View tap(ListView list, int p) {
+		list.setSelection(p);
+		idle();
+		View view = list.getChildAt(p - list.getFirstVisiblePosition());
+		list.performItemClick(view, p, list.getItemIdAtPosition(p));
+		return view;
+	}
+
 	/** Scrolls each item into view (the list recycles row views) and taps it; says what the tap did. */
 	private List<String> tapEachItem(ListView list) {
 		List<String> done = new ArrayList<String>();
 		for (int p = 0; p < list.getCount(); p++) {
-			list.setSelection(p);
-			idle();
-			View view = list.getChildAt(p - list.getFirstVisiblePosition());
 			ShadowAlertDialog.reset();
-			list.performItemClick(view, p, list.getItemIdAtPosition(p));
+			View view = tap(list, p);
 			TextView label = view instanceof TextView ? (TextView) view : (TextView) view.findViewById(R.id.help_label);
 			Intent started = shadowOf(app).getNextStartedActivity();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -141,6 +151,26 @@ public class HelpActivityTest {
 		Await.until(() -> server.getPurchases().size() == 1);
 		assertEquals(UpgradeService.EXTENDED_SKU, server.getPurchases().get(0).get("pid"));
 		assertFalse(server.getPurchases().get(0).get("tid").isEmpty());
+	}
+
+	/** Help -> Upgrade -> back: the About row's dialog shows on the help screen, not the one left. */
+	@Test
+	public void aboutShowsOnHelpAfterAnotherScreen() throws Exception {
+		ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class).setup();
+		ListView list = help.get().getListView();
+		tap(list, 7);
+		Intent upgrade = shadowOf(app).getNextStartedActivity();
+		help.pause();
+		ActivityController<UpgradeActivity> screen = Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup();
+		help.stop();
+		screen.pause();
+		help.restart().start().resume();
+		screen.stop().destroy();
+
+		tap(list, 1);
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.about_text), shadowOf(about).getMessage());
+		assertSame(help.get(), ((ContextWrapper) about.getContext()).getBaseContext());
 	}
 
 	private static boolean passes(String conditions, Map<String, String> attr) throws Exception {
