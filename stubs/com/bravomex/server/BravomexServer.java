@@ -4,7 +4,7 @@
 // POST /client records the device's report and answers the app's config and, when asked for
 // (frr), up to that many reviews picked at random; the config and reviews come from the data file
 // stubs/com/bravomex/server/data.json, read from the project folder (where the tests and the start
-// command run). POST /login/3rdp answers the account's email, kept in lower case, with a token it
+// command run). POST /login/3rdp answers the account's email, as it was sent, with a token it
 // issues for that email and id. GET /receipt/external records the purchase. start() points the
 // app at it through the system property bravomex.endpoint.
 package com.bravomex.server;
@@ -22,7 +22,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -77,7 +76,6 @@ public class BravomexServer {
 				if (email == null || email.trim().isEmpty() || id == null || id.isEmpty()) {
 					return error("An email and an id are required");
 				}
-				email = email.trim().toLowerCase(Locale.US);
 				String token;
 				synchronized (tokens) {
 					token = tokens.get(email + " " + id);

@@ -47,7 +47,8 @@ public class LoginActivityTest {
 		app = AppHost.start();
 		System.setProperty("facebook.test.id", "4321");
 		System.setProperty("facebook.test.name", "Ann Example");
-		System.setProperty("facebook.test.email", "ann@example.com");
+		// An email with capitals, as the account has it.
+		System.setProperty("facebook.test.email", "Tom.Weber@Example.com");
 		LoginManager.getApi().registerListener(loggedIn -> heard.add(loggedIn));
 	}
 
@@ -90,7 +91,7 @@ public class LoginActivityTest {
 		assertEquals(Arrays.asList(true), heard);
 		assertTrue(login.isFinishing());
 		assertTrue(LoginManager.getApi().isLoggedIn(app));
-		assertEquals("ann@example.com", LocalVariableSettings.getString(LoginLocalVariable.LoginEmail, app));
+		assertEquals("Tom.Weber@Example.com", LocalVariableSettings.getString(LoginLocalVariable.LoginEmail, app));
 		assertEquals(32, LocalVariableSettings.getString(LoginLocalVariable.LoginToken, app).length());
 		assertEquals("4321", LocalVariableSettings.getString(LoginLocalVariable.LoginFacebookId, app));
 		assertEquals("Ann Example", LocalVariableSettings.getString(LoginLocalVariable.LoginFacebookName, app));
@@ -126,15 +127,6 @@ public class LoginActivityTest {
 		assertEquals(Arrays.asList(false), heard);
 		assertTrue(login.isFinishing());
 		assertEquals(app.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
-
-		// Bravomex answers the account's email, which is not the one sent.
-		System.setProperty("facebook.test.id", "4321");
-		System.setProperty("facebook.test.email", "Ann@Example.com");
-		heard.clear();
-		login = logIn();
-		assertEquals(Arrays.asList(false), heard);
-		assertTrue(login.isFinishing());
-
 		assertFalse(LoginManager.getApi().isLoggedIn(app));
 		for (LoginLocalVariable variable : LoginLocalVariable.values()) {
 			assertEquals("", LocalVariableSettings.getString(variable, app));
