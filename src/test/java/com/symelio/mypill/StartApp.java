@@ -20,15 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 /**
  * Starts the app in its host, Robolectric, the way the launcher does: the manifest's launcher
- * activity first, then each activity it starts, until a screen stays. Prints that screen's visible
+ * activity first, then each activity it starts once its window has focus, until a screen stays (on a
+ * first run: MainActivity, the pack screen, then the first-run setup). Prints that screen's visible
  * text and writes its screenshot to target/screenshot.png. Run by the README's start command; it is
  * not part of the test run.
  */
@@ -51,9 +54,11 @@ public class StartApp {
 		while (intent != null && intent.getComponent() != null) {
 			System.out.println("Starting " + intent.getComponent().getClassName());
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			Activity next = Robolectric.buildActivity(cls, intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			activity = next;
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			// The host gives the new window focus; the app may start its next screen a moment later.
+			controller.windowFocusChanged(true);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+			activity = controller.get();
 			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
 		View root = activity.getWindow().getDecorView();
