@@ -123,9 +123,9 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		ServiceManager.getInstance().onActivityResult(requestCode, resultCode, data);
-		// A changed note is not seen by the day list's cursor, which only watches its day URI.
+		// A saved or cleared note changes its day's menu item, here and on the pack screen.
 		if (requestCode == REQUEST_CODE_SELFNOTE && resultCode == RESULT_OK) {
-			updateAdapter();
+			historyChanged(LocalVariable.PackConfigChangedFlag);
 		}
 	}
 
@@ -176,15 +176,7 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 		case R.id.delete_event:
 			Log.d(Utils.getLogTag(CalendarActivity.this), "Delete note chosen");
 			historyHelper.deleteEvent(selectedRecord.id);
-			// Deleting an event sets MissedPillRemovedFlag, and the month cache, selected day and
-			// list are all reloaded. In list mode (selectedDate 0) there is no month to load: the
-			// hidden calendar loads today's month when it shows again.
-			LocalVariableSettings.setBoolean(LocalVariable.MissedPillRemovedFlag, CalendarActivity.this, true);
-			if (selectedDate != 0) {
-				loadMonthData();
-				calendarControl.reloadSelectedDay();
-			}
-			updateAdapter();
+			historyChanged(LocalVariable.MissedPillRemovedFlag);
 			break;
 		case R.id.edit_event:
 			Log.d(Utils.getLogTag(CalendarActivity.this), "Edit note event chosen");
@@ -203,19 +195,36 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 		return result;
 	}
 
+	/**
+	 * The day menu's changes reach the pack screen through PackConfigChangedFlag: it rebuilds its packs
+	 * from the history when it resumes or the app starts again (MissedPillRemovedFlag would resync only
+	 * the missed pills of its first pack).
+	 */
 	@Override
 	public void redrawDay(ExtendedDayInfo day) {
-		loadMonthData();
-		// Only the selected day is redrawn. redrawPacks below reloads the whole calendar instead.
-		calendarControl.reloadSelectedDay();
-		// Reloaded, not just redrawn: the day list's cursor does not see the changed history.
-		updateAdapter();
+		historyChanged(LocalVariable.PackConfigChangedFlag);
 	}
 
 	@Override
 	public void redrawPacks(boolean onlyFirst) {
+		LocalVariableSettings.setBoolean(LocalVariable.PackConfigChangedFlag, this, true);
 		loadMonthData();
 		calendarControl.reload();
+		updateAdapter();
+	}
+
+	/**
+	 * Sets the flag that makes the pack screen take the history change, and reloads the month cache,
+	 * the selected day (only that day is redrawn) and the list, whose cursor does not see the changed
+	 * history. In list mode (selectedDate 0) there is no month to load: the hidden calendar loads
+	 * today's month when it shows again.
+	 */
+	private void historyChanged(LocalVariable packsFlag) {
+		LocalVariableSettings.setBoolean(packsFlag, this, true);
+		if (selectedDate != 0) {
+			loadMonthData();
+			calendarControl.reloadSelectedDay();
+		}
 		updateAdapter();
 	}
 

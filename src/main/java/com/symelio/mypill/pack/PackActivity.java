@@ -229,8 +229,14 @@ public class PackActivity extends Activity implements View.OnClickListener, View
 		super.onActivityResult(requestCode, resultCode, data);
 		ServiceManager.getInstance().onActivityResult(requestCode, resultCode, data);		
 		Log.v(Utils.getLogTag(this), "Pack activity got result " + resultCode + " for request code " + requestCode);
-		// No request code is handled here; results are only forwarded to ServiceManager above.
+		// A note saved or cleared from the day menu changes its day's menu item: the packs are rebuilt
+		// from the history on the resume that follows. Other results are only forwarded above.
 		switch (requestCode) {
+		case 1: // DayContextLogic's note request
+			if (resultCode == RESULT_OK) {
+				LocalVariableSettings.setBoolean(LocalVariable.PackConfigChangedFlag, this, true);
+			}
+			return;
 		default:
 			return;
 		}

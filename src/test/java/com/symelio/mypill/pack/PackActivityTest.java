@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.symelio.commons.LocalVariableSettings;
+import com.symelio.commons.app.calendar.Day;
 import com.symelio.mypill.AppHost;
 import com.symelio.mypill.MainActivity;
 import com.symelio.mypill.R;
@@ -175,12 +177,58 @@ public class PackActivityTest {
 		return ids;
 	}
 
+	private static MenuItem item(AlertDialog menu, int id) {
+		return (MenuItem) menu.getListView().getItemAtPosition(shown(menu).indexOf(id));
+	}
+
 	private static MenuItem choose(AlertDialog menu, int id) {
-		int position = shown(menu).indexOf(id);
-		MenuItem item = (MenuItem) menu.getListView().getItemAtPosition(position);
-		menu.getListView().performItemClick(null, position, id);
+		MenuItem item = item(menu, id);
+		menu.getListView().performItemClick(null, shown(menu).indexOf(id), id);
 		idle();
 		return item;
+	}
+
+	/**
+	 * The calendar's day menu for a past date: a tap selects the day, a tap on the selected day opens
+	 * its menu; a day the month's grid does not show is in the month before.
+	 */
+	private static AlertDialog dayMenu(CalendarActivity calendar, long date) {
+		for (int tap = 0; tap < 3 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); tap++) {
+			View day = calendarDay(calendar.findViewById(R.id.calendar), date);
+			(day != null ? day : calendar.findViewById(R.id.arrow_left)).performClick();
+			idle();
+		}
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static View calendarDay(View view, long date) {
+		View found = null;
+		if (view instanceof Day && view.isShown() && (Long) view.getTag() == date) {
+			found = view.findViewById(R.id.background);
+		}
+		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found = calendarDay(((ViewGroup) view).getChildAt(i), date);
+		}
+		return found;
+	}
+
+	/** Writes the day's note from its menu on a screen (an empty text clears it), as Android returns to the screen. */
+	private static void note(ActivityController<? extends Activity> screen, AlertDialog menu, String text) {
+		choose(menu, R.id.action_writenote);
+		screen.pause();
+		Intent edit = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class, edit).setup().get();
+		((TextView) editor.findViewById(R.id.edtNoteText)).setText(text);
+		editor.findViewById(R.id.navigation_bar_buttons).findViewWithTag("save").performClick();
+		shadowOf(screen.get()).receiveResult(edit, shadowOf(editor).getResultCode(), null);
+		screen.resume();
+		idle();
+	}
+
+	private static String noteItem(AlertDialog menu) {
+		String title = item(menu, R.id.action_writenote).getTitle().toString();
+		menu.dismiss();
+		return title;
 	}
 
 	private String at(long date) {
@@ -359,6 +407,45 @@ public class PackActivityTest {
 		LocalVariableSettings.setBoolean(LocalVariable.ContraceptionChangedFlag, app, true);
 		controller.pause().resume();
 		assertEquals("9", text(page(pack, 0), R.id.day_value));
+	}
+
+	@Test
+	public void theCalendarsDayMenuChangesShowOnThePackScreenAndTheNoteItemFollowsTheNote() {
+		ActivityController<PackActivity> controller = open(0, 10);
+		PackActivity pack = controller.get();
+		Menu options = new RoboMenu(pack);
+		pack.onCreateOptionsMenu(options);
+		pack.onOptionsItemSelected(options.findItem(R.id.action_calendar));
+		controller.pause();
+		ActivityController<CalendarActivity> calendar = Robolectric.buildActivity(CalendarActivity.class,
+				shadowOf(pack).getNextStartedActivityForResult().intent).setup();
+		choose(dayMenu(calendar.get(), day(0)), R.id.action_pilltaken);
+		choose(dayMenu(calendar.get(), day(-1)), R.id.action_missedpill);
+		choose(dayMenu(calendar.get(), day(-1)), Symptom.Nausea.getActionId());
+		note(calendar, dayMenu(calendar.get(), day(-1)), "Dentist");
+		assertEquals("Edit note", noteItem(dayMenu(calendar.get(), day(-1))));
+		note(calendar, dayMenu(calendar.get(), day(-1)), "");
+		assertEquals("Write a note", noteItem(dayMenu(calendar.get(), day(-1))));
+		choose(dayMenu(calendar.get(), day(-4)), R.id.action_startpack);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		calendar.get().finish();
+		controller.resume();
+
+		// back on the pack screen, and after the app is started again
+		for (int start = 0; start < 2; start++) {
+			View page = page(start == 0 ? pack : Robolectric.buildActivity(PackActivity.class, packIntent).setup().get(), 0);
+			assertEquals("Pill no. 5, 16 left in pack", text(page, R.id.packText));
+			assertSame(image(DayState.TAKEN_TODAY), image(pill(page, day(0))));
+			assertSame(image(DayState.NORMAL), image(pill(page, day(-1))));
+			AlertDialog menu = menu(pill(page, day(-1)));
+			assertTrue(item(menu, Symptom.Nausea.getActionId()).isChecked());
+			assertEquals("Write a note", noteItem(menu));
+		}
+		note(controller, menu(pill(page(pack, 0), day(-1))), "Dentist");
+		assertEquals("Edit note", noteItem(menu(pill(page(pack, 0), day(-1)))));
+		note(controller, menu(pill(page(pack, 0), day(-1))), "");
+		assertEquals("Write a note", noteItem(menu(pill(page(pack, 0), day(-1)))));
 	}
 
 	@Test
