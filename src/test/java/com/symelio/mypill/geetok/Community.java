@@ -75,14 +75,26 @@ final class Community {
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			runDue();
 			if (condition.getAsBoolean()) {
+				runDue();
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * Runs the main looper for at most 100 ms of its clock. Each frame drawn moves the clock on, so
+	 * idle() would run for as long as the progress bar or a fade keeps drawing.
+	 */
+	static void runDue() {
+		long end = SystemClock.uptimeMillis() + 100;
+		while (SystemClock.uptimeMillis() < end && !shadowOf(Looper.getMainLooper()).isIdle()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
 	}
 

@@ -34,6 +34,7 @@ import com.symelio.mypill.geetok.ui.ListViewAdapter;
 import com.symelio.mypill.geetok.ui.ListViewNewPost;
 import com.symelio.mypill.geetok.ui.ListViewPost;
 import com.symelio.mypill.geetok.ui.PostActivity;
+import com.symelio.mypill.login.LoginActivity;
 import com.symelio.mypill.settings.LocalVariable;
 
 import org.junit.After;
@@ -156,7 +157,7 @@ public class PostActivityTest {
 			((EditText) shadowOf(prompt).getView()).setText(username);
 			prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
-		shadowOf(thread.getMainLooper()).idle();
+		Community.runDue();
 	}
 
 	@Test
@@ -185,7 +186,7 @@ public class PostActivityTest {
 
 		// Read every 20 seconds while the end of the thread shows
 		thread.getListView().setSelection(3);
-		shadowOf(thread.getMainLooper()).idle();
+		Community.runDue();
 		community.comment("fb2", post, "Third comment");
 
 		waitForRows(thread, 5);
@@ -203,6 +204,22 @@ public class PostActivityTest {
 		answer(thread, R.string.geetok_username_taken, null);
 
 		send(thread, "Me too");
+		answer(thread, R.string.geetok_username_prompt, "cat_01");
+		waitForRows(thread, 4);
+		assertEquals("Me too", post(thread.getListView(), 2).text);
+		assertEquals("cat_01", post(thread.getListView(), 2).userName);
+	}
+
+	@Test
+	public void aCommentWrittenLoggedOutIsPostedAfterTheLogin() throws Exception {
+		PostActivity thread = open(post);
+		send(thread, "Me too");
+		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// The login screen covers the thread, and the registration answers before the thread is back
+		threads.get(0).pause().stop();
+		login("fb3");
+		Community.waitFor(() -> GeetokConnector.isLoggedIn(thread, false));
+		threads.get(0).restart().start().resume();
 		answer(thread, R.string.geetok_username_prompt, "cat_01");
 		waitForRows(thread, 4);
 		assertEquals("Me too", post(thread.getListView(), 2).text);

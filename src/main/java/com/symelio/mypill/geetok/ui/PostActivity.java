@@ -137,7 +137,11 @@ public class PostActivity extends ListActivity implements ConnectorHandler.Activ
 
 		api.start(this, new ConnectorHandler(this, this, api));
 
-		// Periodically reads new comments while the last row is visible
+		// Periodically reads new comments while the last row is visible. A pause without a stop
+		// leaves the earlier timer running, so it is cancelled first.
+		if (autoRefreshTimer != null) {
+			autoRefreshTimer.cancel();
+		}
 		autoRefreshTimer = new Timer();
 		// The first check runs after 20 s and then every 20 s, on the Timer's own thread. It reads
 		// only when the last adapter row is visible.
@@ -158,8 +162,17 @@ public class PostActivity extends ListActivity implements ConnectorHandler.Activ
 	protected void onStop() {
 		// A cancelled Timer can't be rescheduled, so onResume creates a new one.
 		autoRefreshTimer.cancel();
-		api.shouldStop();
 		super.onStop();
+	}
+
+	/**
+	 * Stopped only here, not in onStop, so the registration that follows a login started from
+	 * this screen still completes while the login screen covers it.
+	 */
+	@Override
+	protected void onDestroy() {
+		api.shouldStop();
+		super.onDestroy();
 	}
 
 	@Override
