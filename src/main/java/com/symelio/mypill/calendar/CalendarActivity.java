@@ -82,7 +82,8 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 		final View emptyView = findViewById(android.R.id.empty);
 		emptyView.setBackgroundColor(bgcolor);
 
-		// Setup. A screen saved in list mode (date 0) comes back in day mode, on the current time.
+		// Setup. A screen saved in list mode (date 0) loads the current month, then goes back to
+		// list mode below.
 		if (savedInstanceState != null && savedInstanceState.getLong("date") != 0) {
 			selectedDate = savedInstanceState.getLong("date");
 		} else {
@@ -111,6 +112,9 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 		calendarControl.setThemeColors(themeColors);
 		calendarControl.setSelectedDate(selectedDate);
 		calendarControl.reload();
+		if (savedInstanceState != null && savedInstanceState.getLong("date", -1) == 0) {
+			new NavBarHandler().onClick(null);
+		}
 	}
 
 	@Override

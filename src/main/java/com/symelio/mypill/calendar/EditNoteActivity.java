@@ -96,7 +96,7 @@ public class EditNoteActivity extends SherlockActivity implements View.OnClickLi
 	public void onClick(View v) {
 		String tag = (String) v.getTag();
 		// The keyboard is hidden before either button closes the screen.
-		imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+		imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 		if ("save".equals(tag)) {
 			saveAndClose();
 		} else if ("cancel".equals(tag)) {

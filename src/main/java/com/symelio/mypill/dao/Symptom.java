@@ -16,7 +16,7 @@ public enum Symptom {
     Headache(R.id.action_headache, R.string.Headache, R.drawable.symptom_headache, R.drawable.symptom_headache_s),
     Cramps(R.id.action_cramps, R.string.Cramps, R.drawable.symptom_cramps, R.drawable.symptom_cramps_s),
     Intimate(R.id.action_intimate, R.string.Intimate, R.drawable.symptom_intimate, R.drawable.symptom_intimate_s),
-    Fatigue(R.id.action_fatigue, R.string.Fatigue, R.drawable.symptom_fatigue, R.drawable.symptom_fatigue),
+    Fatigue(R.id.action_fatigue, R.string.Fatigue, R.drawable.symptom_fatigue, R.drawable.symptom_fatigue_s),
     Moody(R.id.action_moody, R.string.Moody, R.drawable.symptom_sad, R.drawable.symptom_sad_s),
     Acne(R.id.action_acne, R.string.Acne, R.drawable.symptom_acne, R.drawable.symptom_acne_s),
     Breast(R.id.action_brease, R.string.Breast_Tenderness, R.drawable.symptom_breast, R.drawable.symptom_breast_s),

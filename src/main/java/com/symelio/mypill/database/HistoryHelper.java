@@ -90,7 +90,7 @@ public class HistoryHelper {
 			list = readEventsFlat(c);
 		} catch (SQLException ex) {
 			Log.e(Utils.getLogTag(this), "Failed reading events for range", ex);
-			list = new LinkedList<HistoryRecord>();
+			throw ex;
 		}
 		return list;
 	}

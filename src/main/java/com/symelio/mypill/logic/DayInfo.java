@@ -101,7 +101,7 @@ public class DayInfo implements JsonSerializable, Serializable {
         isPast = other.isPast;
 
         packSetup = other.packSetup;
-        cal = other.cal;
+        cal = (Calendar) other.cal.clone();
     }
 
     public void recalcAll(long todayMillis) {
@@ -150,8 +150,8 @@ public class DayInfo implements JsonSerializable, Serializable {
 
     public void nextDay(long todayMillis) {
         daysSinceFirst++;
-        // cal is shared by reference with copies made by the copy constructor, so advancing it
-        // here moves theirs too.
+        // Copies made by the copy constructor hold their own cal, so advancing it here moves
+        // only this day.
         TimeLogic.nextDay(cal);
         date = cal.getTime();
         dateMillis = date.getTime();
@@ -170,11 +170,12 @@ public class DayInfo implements JsonSerializable, Serializable {
     }
 
     public Date getVisiblePackStartDate(int packsForward) {
-        int pastPacksPills = packIndex * packSetup.maxSlotsPerPack;
+        // The days of this cycle's earlier packs: packIndex counts packs from the very first pill.
+        int pastPacksPills = dayNumber - 1 - indexInPack;
         Calendar cal = TimeLogic.getCalendar();
         cal.setTime(date);
-        // E.g. dayNumber 5, packIndex 0, daysInPack 28 and packsForward 1 give an offset of 1 - 5
-        // + 28 = 24 days.
+        // E.g. dayNumber 5 in the cycle's first pack, daysInPack 28 and packsForward 1 give an
+        // offset of 1 - 5 + 28 = 24 days.
         TimeLogic.addDays(cal, 1 - dayNumber + pastPacksPills + packSetup.daysInPack * packsForward);
         return cal.getTime();
     }

@@ -195,6 +195,7 @@ public class PackInfo implements JsonSerializable, Serializable {
 			// Recalculate the day
 			List<HistoryRecord> hrList = dateToHistoryEvents.get(info.date);
 			info.recalcDayChange(todayMillis);
+			info.symptoms.clear();
 			info.setHistoryInfo(hrList);
 			info.chooseImage(lastPillTaken, todayMillis);
 			

@@ -150,6 +150,7 @@ public class PacksLogic implements Serializable
 				Log.d(Utils.getLogTag(this), "Unexpected error, recalculating from scratch.", e);
 				// createPacks saves on its own, so no second save is needed.
 				createPacks();
+				setRedrawResult(RedrawResult.RedrawAll);
 				saveRequired = false;
 			}		
 		}
@@ -182,6 +183,7 @@ public class PacksLogic implements Serializable
 				if (!res) {
 					Log.w(Utils.getLogTag(this), "For some reason next pill index wasn't in first pack, reclaculating all.");
 					createPacks();
+					setRedrawResult(RedrawResult.RedrawAll);
 				}
 				setRedrawResult(RedrawResult.RedrawFirst);
 			} else 

@@ -157,6 +157,7 @@ public class PackActivity extends Activity implements View.OnClickListener, View
 					// The page count is reloaded and the theme reapplied because the new
 					// contraception type may use different settings.
 					packsLogic = PacksLogic.createInstance(this, historyHelper, numberOfPages, true);
+					packsLogic.updatePacks();
 					loadTheme();
     			} else {
 					packsLogic.updatePacks();
@@ -184,6 +185,7 @@ public class PackActivity extends Activity implements View.OnClickListener, View
 		// being acted on at a later resume.
 		packsLogic.clearRedrawResult(); // clear result anyway
 		this.updatePacksOnResume = true;    	
+		this.activityRestored = false;
     }
     
     

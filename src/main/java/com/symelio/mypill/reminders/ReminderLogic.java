@@ -532,8 +532,8 @@ public class ReminderLogic {
 		// We are using a static MediaPlayer to keep the media alive with the Stop handler,
 		//   so it should be "logically singleton".
 		try {
-			// Only a player that is still playing is stopped, released and cleared.
-			if (mp != null && mp.isPlaying()) {
+			// A player that is playing or has played to its end is stopped, released and cleared.
+			if (mp != null) {
 				Log.d(Utils.getLogTag(ReminderLogic.class), "Stopping playback of media.");
 				mp.stop();
 				mp.release();

@@ -278,7 +278,7 @@ public class SettingsProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String where, String[] whereArgs) {
+    public synchronized int delete(Uri uri, String where, String[] whereArgs) {
         int match = sURIMatcher.match(uri);
         int count = 0;
         switch (match) {

@@ -118,18 +118,21 @@ public class OldPrefs {
 			settings.reminder = prefs.getBoolean(REMINDER, true);
 			settings.reminderTime = prefs.getString(REMINDER_TIME, "10:00 AM");
 			
-			// Without a default notification ringtone, alarmUri stays null even if a URI was
-			// stored.
+			// Without a default notification ringtone, alarmUri is the stored URI or null.
 			Uri defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
 	        if (defaultRingtoneUri != null) {
 	        	settings.alarmUri = prefs.getString(ALARMD_SOUND_URI, defaultRingtoneUri.toString());
+	        } else {
+	        	settings.alarmUri = prefs.getString(ALARMD_SOUND_URI, null);
 	        }
 	        
 	        Ringtone ringtone = RingtoneManager.getRingtone(context, defaultRingtoneUri);
 	        if (ringtone != null) {
 	        	// Stored title if present, otherwise the default ringtone's title. If no ringtone
-	        	// is found, it stays null.
+	        	// is found, it is the stored title or null.
 	        	settings.alarmTitle = prefs.getString(ALARMD_SOUND_TITLE, ringtone.getTitle(context));
+	        } else {
+	        	settings.alarmTitle = prefs.getString(ALARMD_SOUND_TITLE, null);
 	        }
 	        
 	        settings.manualPopup = prefs.getBoolean(MANUAL_POP, false);

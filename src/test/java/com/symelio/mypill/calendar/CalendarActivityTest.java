@@ -231,7 +231,7 @@ public class CalendarActivityTest {
 	}
 
 	@Test
-	public void theListOfAllEventsComesBackToTodayAndDeletesWithoutAMonth() throws Exception {
+	public void theListOfAllEventsComesBackToTodayDeletesWithoutAMonthAndStaysWhenTurned() throws Exception {
 		Date today = midnight(0);
 		Date other = otherDayThisMonth(today);
 		history.addUniqueEvent(today, HistoryEventType.Headache);
@@ -251,13 +251,13 @@ public class CalendarActivityTest {
 		// Deleting from the list of all events, and turning the screen there.
 		navButton.performClick();
 		idle();
-		activity.getListView().getChildAt(listed(activity).indexOf(app.getString(R.string.Bleeding))).performLongClick();
+		activity.getListView().getChildAt(listed(activity).indexOf(app.getString(R.string.Headache))).performLongClick();
 		choose(R.id.delete_event);
-		assertEquals(asList(app.getString(R.string.Headache)), listed(activity));
+		assertEquals(asList(app.getString(R.string.Bleeding)), listed(activity));
 		controller.recreate();
 		idle();
-		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.calendar).getVisibility());
-		assertEquals(asList(app.getString(R.string.Headache)), listed(controller.get()));
+		assertEquals(View.GONE, controller.get().findViewById(R.id.calendar).getVisibility());
+		assertEquals(asList(app.getString(R.string.Bleeding)), listed(controller.get()));
 	}
 
 	/** The first weekday on or before (step -1) or after (step 1) the 1st of a month: where a grid starts or ends. */

@@ -104,6 +104,7 @@ public class PacksLogicTest {
 
 	@Test
 	public void aNewDayMovesTodayInTheFirstPackAndAConfigChangeRebuildsAll() throws Exception {
+		history.addUniqueEvent(new Date(day(-1)), HistoryEventType.Headache);
 		packs().clearRedrawResult();
 		// the saved packs as they were built yesterday
 		ArrayNode saved = (ArrayNode) new ObjectMapper().readTree(app.openFileInput(PacksLogic.PACKS_FILENAME));
@@ -120,6 +121,7 @@ public class PacksLogicTest {
 		assertEquals(day(0), logic.getTodayInfo().date.getTime());
 		assertEquals(DayState.NORMAL_TODAY, logic.getTodayInfo().dayState);
 		assertEquals(DayState.TAKEN, logic.findPill(day(-1), null).dayState);
+		assertEquals(1, logic.findPill(day(-1), null).symptoms.size());
 		assertEquals(day(0), LocalVariableSettings.getLong(LocalVariable.PacksBuildDate, app).longValue());
 
 		// a first day two cycles back moves to the current cycle
@@ -217,6 +219,11 @@ public class PacksLogicTest {
 		assertEquals(3, third.dayNumber);
 		assertEquals(2, third.packIndex);
 		assertEquals(2, third.indexInPack);
+		// its pack starts on the second cycle's first day, and a copy moves on by itself
+		assertEquals(day(42), third.getVisiblePackStartDate(0).getTime());
+		new DayInfo(third).nextDay(day(0));
+		third.nextDay(day(0));
+		assertEquals(day(45), third.date.getTime());
 	}
 
 	@Test

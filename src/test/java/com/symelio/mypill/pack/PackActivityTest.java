@@ -397,6 +397,9 @@ public class PackActivityTest {
 		controller.pause().resume();
 		assertSame(image(DayState.TAKEN), image(pill(page(pack, 0), day(-1))));
 
+		// a screen recreated from its saved state takes the later changes too
+		controller.recreate();
+		pack = controller.get();
 		SettingsAttribute.ActiveDays.setInt(app, 24);
 		SettingsAttribute.BreakDays.setInt(app, 4);
 		LocalVariableSettings.setBoolean(LocalVariable.PackConfigChangedFlag, app, true);
@@ -407,6 +410,13 @@ public class PackActivityTest {
 		LocalVariableSettings.setBoolean(LocalVariable.ContraceptionChangedFlag, app, true);
 		controller.pause().resume();
 		assertEquals("9", text(page(pack, 0), R.id.day_value));
+
+		// back on the pill, the days missed since the last pill are marked
+		LocalVariableSettings.setLong(LocalVariable.LastPillTaken, app, day(-3) + 9 * HOUR);
+		SettingsAttribute.ContraceptionType.setInt(app, 0);
+		LocalVariableSettings.setBoolean(LocalVariable.ContraceptionChangedFlag, app, true);
+		controller.pause().resume();
+		assertEquals(day(0) - 1000, lastTaken());
 	}
 
 	@Test

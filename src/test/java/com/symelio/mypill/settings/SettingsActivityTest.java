@@ -32,6 +32,7 @@ import com.symelio.mypill.dao.UserSettings;
 import com.symelio.mypill.dao.HistoryEventType;
 import com.symelio.mypill.database.HistoryHelper;
 import com.symelio.mypill.database.HistoryRecord;
+import com.symelio.mypill.generic.prefcontrols.ColorPreference;
 import com.symelio.mypill.pack.PackActivity;
 import com.symelio.mypill.upgrade.UpgradeActivity;
 import com.symelio.mypill.utils.Consts;
@@ -209,6 +210,11 @@ public class SettingsActivityTest {
 		SettingsAttribute.ActiveDays.setInt(app, 25);
 		assertEquals(0, app.getContentResolver().update(SettingsProvider.RESTORE_CONTENT_URI, null, null, null));
 		assertEquals(25, (int) SettingsAttribute.ActiveDays.getInt(app));
+	}
+
+	@Test
+	public void theColourPreferenceBuildsInCodeWithNoAttributes() {
+		assertEquals(app.getString(R.string.OK), new ColorPreference(app).getPositiveButtonText());
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class ColorPreference extends CustomDialogPreference {
 		super(ctxt, attrs, defStyle);
 
         //extracting desc attribute from xml
-        for (int i = 0; i < attrs.getAttributeCount(); i++) {
+        for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
             String attr = attrs.getAttributeName(i);
             // The attribute name is matched case-insensitively. Its value is read as a resource
             // id, and 0 means there is no description.
