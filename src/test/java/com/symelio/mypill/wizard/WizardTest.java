@@ -29,6 +29,9 @@ import com.symelio.mypill.settings.LocalVariable;
 import com.symelio.mypill.settings.SettingsAttribute;
 import com.symelio.mypill.upgrade.UpgradeActivity;
 import com.symelio.mypill.wizard.rows.WizardRowNumberPicker;
+import com.symelio.mypill.wizard.rows.WizardRowSwitch;
+import com.symelio.mypill.wizard.rows.WizardRowText;
+import com.symelio.mypill.wizard.rows.WizardRowTime;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +42,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 
 /** J2: the first-run setup. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +180,36 @@ public class WizardTest {
 			seekBar.setProgress(progress);
 		}
 		assertEquals("0", text(view, R.id.value_text));
+	}
+
+	@Test
+	public void aRowViewReusedForAnotherRowActsForThatRow() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LayoutInflater inflater = LayoutInflater.from(activity);
+		List<String> reported = new ArrayList<>();
+		View view = new WizardRowSwitch("A", false, (row, value) -> reported.add("A " + value)).getView(inflater, null, null);
+		new WizardRowSwitch("B", true, (row, value) -> reported.add("B " + value)).getView(inflater, view, null);
+		view.findViewById(R.id.toggleswitch).performClick();
+
+		view = new WizardRowText("A", "a", (row, value) -> reported.add("A " + value)).getView(inflater, null, null);
+		new WizardRowText("B", "b", (row, value) -> reported.add("B " + value)).getView(inflater, view, null);
+		((EditText) view.findViewById(R.id.value_edittext)).setText("c");
+
+		view = new WizardRowTime("A", new Date(0), (row, value) -> reported.add("A time"), activity.getFragmentManager())
+				.getView(inflater, null, null);
+		new WizardRowTime("B", new Date(0), (row, value) -> reported.add("B time"), activity.getFragmentManager())
+				.getView(inflater, view, null);
+		view.performClick();
+		WizardRowTime.TimePickerFragment.listener.onTimeSet(null, 7, 30);
+
+		view = new WizardRowNumberPicker("A", 30, 0, 120, 0, 0, null, null, (row, value) -> reported.add("A " + value))
+				.getView(inflater, null, null);
+		new WizardRowNumberPicker("B", 10, 0, 120, 0, 0, null, null, (row, value) -> reported.add("B " + value))
+				.getView(inflater, view, null);
+		drag((SeekBar) view.findViewById(R.id.seekbar), 90);
+		// Binding reports the row's own value at most; edits report to the row bound last.
+		reported.removeAll(Arrays.asList("B true", "A a", "B b"));
+		assertEquals(Arrays.asList("B false", "B c", "B time", "B 97"), reported);
 	}
 
 	@Test

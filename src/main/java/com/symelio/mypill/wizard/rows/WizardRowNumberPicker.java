@@ -79,7 +79,6 @@ public class WizardRowNumberPicker
 	        holder.valueText.setFocusable(false);
 	        ThemeColor.setTextAttributes(holder.valueText, ThemeColorCategory.App, false);
 	        holder.seekBar = (SeekBar) rowView.findViewById(R.id.seekbar);
-	        holder.seekBar.setOnSeekBarChangeListener(this);
 	        setProgressBarColor(holder.seekBar, this.color1);
 	        ShapeDrawable thumb = new ShapeDrawable(new OvalShape());
 	        // The same size for height and width makes the oval thumb a circle.
@@ -95,6 +94,8 @@ public class WizardRowNumberPicker
 	        holder = (ViewHolder) rowView.getTag();
 	    }
 
+	    // Set on every bind, so a reused view moves this row's value.
+	    holder.seekBar.setOnSeekBarChangeListener(this);
 	    holder.titleText.setText(this.text);
 	    // f and df assume progress runs 0..maxProgress, so the maximum is reset on every bind.
 	    holder.seekBar.setMax(maxProgress);

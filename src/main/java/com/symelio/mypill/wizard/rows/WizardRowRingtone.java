@@ -60,10 +60,6 @@ public class WizardRowRingtone implements View.OnClickListener {
 	        ThemeColor.setTextAttributes(holder.titleText, ThemeColorCategory.App, false);
 	        holder.valueText = (TextView) rowView.findViewById(R.id.value_text);
 	        ThemeColor.setTextAttributes(holder.valueText, ThemeColorCategory.App, false);
-	        // Both the value text and the whole row open the picker.
-	        holder.valueText.setOnClickListener(this);
-	        
-	        rowView.setOnClickListener(this);
 	        
 	        rowView.setTag(holder);
 	    }
@@ -71,6 +67,10 @@ public class WizardRowRingtone implements View.OnClickListener {
 	        holder = (ViewHolder) rowView.getTag();
 	    }
 
+	    // Both the value text and the whole row open the picker, set on every bind so a reused view
+	    // opens it for this row.
+	    holder.valueText.setOnClickListener(this);
+	    rowView.setOnClickListener(this);
 	    holder.titleText.setText(this.text);
 	    holder.valueText.setText(this.valueText);
 	    

@@ -51,7 +51,6 @@ public class WizardRowSwitch
 	        holder.titleText = (TextView) rowView.findViewById(R.id.title_text);
 	        ThemeColor.setTextAttributes(holder.titleText, ThemeColorCategory.App, false);
 	        holder.toggleSwitch = (ToggleButton) rowView.findViewById(R.id.toggleswitch);
-	        holder.toggleSwitch.setOnCheckedChangeListener(this);
 	        rowView.setTag(holder);
 	    }
 	    else {
@@ -59,8 +58,10 @@ public class WizardRowSwitch
 	    }
 
 	    holder.titleText.setText(this.text);
-	    // setChecked calls onCheckedChanged when the state differs, so binding a reused view can
-	    // report a change to the listener.
+	    // Set on every bind, so a reused view reports to this row. setChecked calls
+	    // onCheckedChanged when the state differs, so binding a reused view can report this row's
+	    // own value to the listener.
+	    holder.toggleSwitch.setOnCheckedChangeListener(this);
 	    holder.toggleSwitch.setChecked(this.value);
 	    
 		return rowView;

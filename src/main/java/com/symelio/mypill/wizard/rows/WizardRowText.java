@@ -21,6 +21,7 @@ public class WizardRowText
 	static class ViewHolder {
         public TextView titleText;
         public EditText valueEditText;
+        public TextWatcher watcher;
     }
 	
 	private ViewHolder holder;
@@ -50,8 +51,6 @@ public class WizardRowText
 	        holder.titleText = (TextView) rowView.findViewById(R.id.title_text);
 	        ThemeColor.setTextAttributes(holder.titleText, ThemeColorCategory.App, false);
 	        holder.valueEditText = (EditText) rowView.findViewById(R.id.value_edittext);
-	        // The watcher is added only when inflating, so a view never gets more than one.
-	        holder.valueEditText.addTextChangedListener(this);
 	        ThemeColor.setTextAttributes(holder.valueEditText, ThemeColorCategory.App, false);
 	        
 	        rowView.setTag(holder);
@@ -61,6 +60,11 @@ public class WizardRowText
 	    }
 
 	    holder.titleText.setText(this.text);
+	    // The watcher of the row that bound a reused view before is swapped for this one, so a
+	    // view never has more than one.
+	    holder.valueEditText.removeTextChangedListener(holder.watcher);
+	    holder.watcher = this;
+	    holder.valueEditText.addTextChangedListener(this);
 	    // setText fires afterTextChanged, so binding also reports the current text to the
 	    // listener.
 	    holder.valueEditText.setText(this.value);

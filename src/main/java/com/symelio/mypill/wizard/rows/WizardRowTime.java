@@ -82,9 +82,6 @@ public class WizardRowTime
 	        ThemeColor.setTextAttributes(holder.titleText, ThemeColorCategory.App, false);
 	        holder.valueText = (TextView) rowView.findViewById(R.id.value_text);
 	        ThemeColor.setTextAttributes(holder.valueText, ThemeColorCategory.App, false);
-			holder.valueText.setOnClickListener(this);
-			
-			rowView.setOnClickListener(this);
 	        
 	        rowView.setTag(holder);
 	    }
@@ -92,6 +89,9 @@ public class WizardRowTime
 	        holder = (ViewHolder) rowView.getTag();
 	    }
 
+	    // Set on every bind, so a reused view edits this row.
+	    holder.valueText.setOnClickListener(this);
+	    rowView.setOnClickListener(this);
 	    holder.titleText.setText(this.text);
 	    // value must be non-null for formatting.
 	    holder.valueText.setText(TimeLogic.shortTimeFormatter.format(this.value));
