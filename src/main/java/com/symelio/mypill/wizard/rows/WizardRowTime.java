@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -53,6 +54,13 @@ public class WizardRowTime
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // 12- or 24-hour display follows the device setting.
             return new TimePickerDialog(this.getActivity(), listener, hour, minute, DateFormat.is24HourFormat(this.getActivity()));
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            // Cleared so the static field does not keep the row and its screen alive.
+            listener = null;
         }
     }
 
