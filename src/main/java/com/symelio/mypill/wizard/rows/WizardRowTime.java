@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -54,6 +55,13 @@ public class WizardRowTime
             // 12- or 24-hour display follows the device setting.
             return new TimePickerDialog(this.getActivity(), listener, hour, minute, DateFormat.is24HourFormat(this.getActivity()));
         }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            // Cleared so the static field does not keep the row and its screen alive.
+            listener = null;
+        }
     }
 
     
@@ -82,9 +90,6 @@ public class WizardRowTime
 	        ThemeColor.setTextAttributes(holder.titleText, ThemeColorCategory.App, false);
 	        holder.valueText = (TextView) rowView.findViewById(R.id.value_text);
 	        ThemeColor.setTextAttributes(holder.valueText, ThemeColorCategory.App, false);
-			holder.valueText.setOnClickListener(this);
-			
-			rowView.setOnClickListener(this);
 	        
 	        rowView.setTag(holder);
 	    }
@@ -92,6 +97,9 @@ public class WizardRowTime
 	        holder = (ViewHolder) rowView.getTag();
 	    }
 
+	    // Set on every bind, so a reused view edits this row.
+	    holder.valueText.setOnClickListener(this);
+	    rowView.setOnClickListener(this);
 	    holder.titleText.setText(this.text);
 	    // value must be non-null for formatting.
 	    holder.valueText.setText(TimeLogic.shortTimeFormatter.format(this.value));
