@@ -85,7 +85,7 @@ public class CalendarControl extends LinearLayout {
 	private DayEventsHandler dayEventsHandler = new DayEventsHandler();
 
 	public CalendarControl(final Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public CalendarControl(final Context context, final AttributeSet attrs) {
