@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.symelio.commons.LocalVariableSettings;
+import com.symelio.commons.app.calendar.CalendarControl;
 import com.symelio.commons.app.calendar.Day;
 import com.symelio.mypill.AppHost;
 import com.symelio.mypill.MainActivity;
@@ -258,6 +260,21 @@ public class CalendarActivityTest {
 		idle();
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.calendar).getVisibility());
 		assertEquals(asList(app.getString(R.string.Headache)), listed(controller.get()));
+	}
+
+	/** A calendar made in code with only a context shows the month; a tap on another day of it selects that day. */
+	@Test
+	public void aCalendarMadeInCodeSelectsTheTappedDayOfItsMonth() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CalendarControl control = new CalendarControl(activity);
+		activity.setContentView(control);
+		control.reload();
+		Date other = otherDayThisMonth(midnight(0));
+		for (Day day : days(control)) {
+			if ((Long) day.getTag() == other.getTime()) tap(day);
+		}
+		assertEquals(TimeLogic.getDateField(other, Calendar.DAY_OF_MONTH), control.getSelectedDay());
+		assertEquals(TimeLogic.getDateField(other, Calendar.MONTH), control.getSelectedMonth());
 	}
 
 	/** The first weekday on or before (step -1) or after (step 1) the 1st of a month: where a grid starts or ends. */

@@ -462,6 +462,8 @@ public class CalendarControl extends LinearLayout {
 			// selectedDayInfo.
 			if (selectedDate != dayInfo.date) {
 				setSelectedDate(dayInfo.date);
+				// Recomputes the selected day, month and year fields before the delegate is told.
+				getCalendar();
 				if (delegate != null) {
 					delegate.onSelectedDayChanged(selectedDate);
 				}
