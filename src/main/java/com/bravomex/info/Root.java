@@ -22,7 +22,7 @@ public class Root implements Element {
 			for (Section s : o.sections) {
 				if (!s.hidden) {
 					Section s2 = new Section(s, delegate, attr);
-					if (s2.rows.size() > 0) sections.add(s2);
+					if (s2.rows != null && s2.rows.size() > 0) sections.add(s2);
 				}
 			}
 		}

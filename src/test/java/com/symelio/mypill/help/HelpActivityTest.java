@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravomex.info.Root;
 import com.bravomex.info.Row;
 import com.bravomex.server.BravomexServer;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -202,5 +203,11 @@ public class HelpActivityTest {
 		assertTrue(passes(cond("trial", "e", "1"), attr));
 		assertTrue(passes(cond("daysused", "x", "9"), attr));
 		assertFalse(passes(cond("loggedin", "e", "1") + "," + cond("daysused", "gt", "5"), attr));
+	}
+
+	@Test
+	public void aVisibleSectionWithNoRowsIsLeftOut() throws Exception {
+		Root root = new ObjectMapper().readValue("{\"sections\":[{\"name\":\"account\"}]}", Root.class);
+		assertEquals(0, new Root(root, null, new HashMap<String, String>()).sections.size());
 	}
 }
