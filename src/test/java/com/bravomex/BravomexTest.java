@@ -98,4 +98,11 @@ public class BravomexTest {
 		assertEquals("1", server.getReports().get(1).get("daysused"));
 		assertEquals(1, (int) LocalVariableSettings.getInt(LocalVariable.ReportedDaysUsed, app));
 	}
+
+	@Test
+	public void anEntryPutIntoAStringMapWithoutApplyIsStillSaved() {
+		LocalVariableSettings.putIntoStringMap(com.symelio.mypill.settings.LocalVariable.GeetokComments, app, "post", 3, false);
+		assertEquals(3, LocalVariableSettings.getFromStringMap(com.symelio.mypill.settings.LocalVariable.GeetokComments, app, "post", 0));
+	}
+
 }

@@ -397,6 +397,8 @@ public class LocalVariableSettings {
 
         if(asSersion)
             editor.apply();
+        else
+            editor.commit();
     }
 
     private static void removeFromStringMap(Context context, String prefsName, String key, String valueKey){
