@@ -311,6 +311,8 @@ public class Platform {
     }
 
     private boolean checkRootMethod3() {
-        return new ExecShell().executeCommand(SHELL_CMD.check_su_binary) != null;
+        // The lookup prints the su path when there is one, and nothing when there is none.
+        ArrayList<String> response = new ExecShell().executeCommand(SHELL_CMD.check_su_binary);
+        return response != null && !response.isEmpty();
     }
 }

@@ -1,6 +1,7 @@
 package com.bravomex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -105,4 +106,15 @@ public class BravomexTest {
 		assertEquals(3, LocalVariableSettings.getFromStringMap(com.symelio.mypill.settings.LocalVariable.GeetokComments, app, "post", 0));
 	}
 
+	/** An unrooted device: the lookup tool runs and finds no su, so it prints nothing. */
+	@Test
+	public void aShellCheckThatFindsNoSuDoesNotReportARootedDevice() {
+		String[] command = Platform.SHELL_CMD.check_su_binary.command;
+		Platform.SHELL_CMD.check_su_binary.command = new String[]{"which", "no-such-su-binary"};
+		try {
+			assertFalse(new Platform(app).isDeviceRooted());
+		} finally {
+			Platform.SHELL_CMD.check_su_binary.command = command;
+		}
+	}
 }
