@@ -276,6 +276,9 @@ public class Platform {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Ends the process and closes its streams.
+                localProcess.destroy();
             }
             Log.d(LOG_TAG, "--> Full response was: " + fullResponse);
             return fullResponse;
