@@ -276,6 +276,9 @@ public class Platform {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Ends the process and closes its streams.
+                localProcess.destroy();
             }
             Log.d(LOG_TAG, "--> Full response was: " + fullResponse);
             return fullResponse;
@@ -311,6 +314,8 @@ public class Platform {
     }
 
     private boolean checkRootMethod3() {
-        return new ExecShell().executeCommand(SHELL_CMD.check_su_binary) != null;
+        // The lookup prints the su path when there is one, and nothing when there is none.
+        ArrayList<String> response = new ExecShell().executeCommand(SHELL_CMD.check_su_binary);
+        return response != null && !response.isEmpty();
     }
 }

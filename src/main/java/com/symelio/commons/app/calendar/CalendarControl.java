@@ -85,7 +85,7 @@ public class CalendarControl extends LinearLayout {
 	private DayEventsHandler dayEventsHandler = new DayEventsHandler();
 
 	public CalendarControl(final Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public CalendarControl(final Context context, final AttributeSet attrs) {
@@ -462,6 +462,8 @@ public class CalendarControl extends LinearLayout {
 			// selectedDayInfo.
 			if (selectedDate != dayInfo.date) {
 				setSelectedDate(dayInfo.date);
+				// Recomputes the selected day, month and year fields before the delegate is told.
+				getCalendar();
 				if (delegate != null) {
 					delegate.onSelectedDayChanged(selectedDate);
 				}
