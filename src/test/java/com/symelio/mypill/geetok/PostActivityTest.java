@@ -2,6 +2,7 @@ package com.symelio.mypill.geetok;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -373,12 +374,28 @@ public class PostActivityTest {
 		ListViewAdapter adapter = ListViewAdapter.createAdapter(null, app, new FeedProvider.FeedView(0, 0), result, "p", null,
 				3, null, null);
 		adapter.mergePost(thread("p", "c1", "c3", "c4", "c5"));
+		assertEquals(Arrays.asList("p", "c1", "c3", "c4", "c5", "new"), rows(adapter));
+
+		// Comments reported or by an ignored user have no row, and a refresh leaves them out
+		LocalVariableSettings.addToStringSet(LocalVariable.GeetokReported, app, "c1");
+		LocalVariableSettings.addToStringSet(LocalVariable.GeetokIgnored, app, "dan");
+		UserPost before = thread("p", "c1", "c2", "c3"), after = thread("p", "c1", "c2", "c3", "c4");
+		before.comments.get(1).userId = after.comments.get(1).userId = "dan";
+		adapter = ListViewAdapter.createAdapter(null, app, new FeedProvider.FeedView(0, 0),
+				new QueryResult(0, Arrays.asList(before), null, null), "p", null, 3, null, null);
+		Object c3 = adapter.getItem(1);
+		adapter.mergePost(after);
+		assertEquals(Arrays.asList("p", "c3", "c4", "new"), rows(adapter));
+		assertSame(c3, adapter.getItem(1));
+	}
+
+	private static List<String> rows(ListViewAdapter adapter) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
 			rows.add(item instanceof ListViewNewPost ? "new" : ((ListViewPost) item).getPost().id);
 		}
-		assertEquals(Arrays.asList("p", "c1", "c3", "c4", "c5", "new"), rows);
+		return rows;
 	}
 
 	private static UserPost thread(String id, String... commentIds) {

@@ -32,6 +32,7 @@ public class ListViewAdapter extends BaseAdapter {
     }
 
     private final LayoutInflater inflater;
+    private final Context context;
     private final Resources resources;
     private LinkedList<ListViewItem> data;
     private FeedView feedView;
@@ -84,14 +85,15 @@ public class ListViewAdapter extends BaseAdapter {
             rows.add(new ListViewNewPost(facebookId, newPostListener));
         }
 
-        return new ListViewAdapter(inflater, context.getResources(), rows, feedView, postListener);
+        return new ListViewAdapter(inflater, context, rows, feedView, postListener);
     }
 
-    private ListViewAdapter(LayoutInflater inflater, Resources resources, LinkedList<ListViewItem> rowData,
+    private ListViewAdapter(LayoutInflater inflater, Context context, LinkedList<ListViewItem> rowData,
             FeedView feedView, CellListener postListener) {
         this.inflater = inflater;
         this.data = rowData;
-        this.resources = resources;
+        this.context = context;
+        this.resources = context.getResources();
         this.postListener = postListener;
         this.feedView = feedView;
     }
@@ -118,6 +120,16 @@ public class ListViewAdapter extends BaseAdapter {
             ListViewPost rootItem = (ListViewPost) data.get(0);
             rootItem.setPost(post);
 
+            // Comments reported or by ignored users have no row, as in createAdapter, so they are
+            // left out of the matching and not appended.
+            Set<String> ignoredUsers = LocalVariableSettings.getStringSet(LocalVariable.GeetokIgnored, context);
+            Set<String> reportedPosts = LocalVariableSettings.getStringSet(LocalVariable.GeetokReported, context);
+            List<UserComment> comments = new LinkedList<UserComment>();
+            for (UserComment comment : post.comments) {
+                if (!reportedPosts.contains(comment.id) && !ignoredUsers.contains(comment.userId))
+                    comments.add(comment);
+            }
+
             int updatedCommentIndex = 0;
             List<Integer> commentsToDelete = new LinkedList<Integer>();
             // Rows are matched to the updated comments in order. Example: rows c1, c2, c3 against
@@ -128,8 +140,8 @@ public class ListViewAdapter extends BaseAdapter {
                 if (item instanceof ListViewPost) {
                     ListViewPost postItem = (ListViewPost) item;
                     UserComment updatedComment = null;
-                    if (updatedCommentIndex < post.comments.size())
-                        updatedComment = post.comments.get(updatedCommentIndex);
+                    if (updatedCommentIndex < comments.size())
+                        updatedComment = comments.get(updatedCommentIndex);
                     if (updatedComment != null && postItem.getPost().id.equals(updatedComment.id)) {
                         postItem.setPost(updatedComment);
                         updatedCommentIndex++;
@@ -149,8 +161,8 @@ public class ListViewAdapter extends BaseAdapter {
             if (data.get(posToInsert - 1) instanceof ListViewNewPost && posToInsert > 0)
                 posToInsert--; // Add new post comment before the "add new post" window
             int j = updatedCommentIndex;
-            while (j < post.comments.size()) {
-                UserComment updatedComment = post.comments.get(j);
+            while (j < comments.size()) {
+                UserComment updatedComment = comments.get(j);
                 data.add(posToInsert++, new ListViewPost(updatedComment, feedView, false, false, true, postListener));
                 j++;
             }
