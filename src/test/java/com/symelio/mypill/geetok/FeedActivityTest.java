@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +24,11 @@ import com.symelio.commons.app.login.LoginManager;
 import com.symelio.mypill.AppHost;
 import com.symelio.mypill.R;
 import com.symelio.mypill.geetok.backend.GeetokConnector;
+import com.symelio.mypill.geetok.dao.UserPost;
+import com.symelio.mypill.geetok.feed.FeedProvider;
+import com.symelio.mypill.geetok.feed.QueryResult;
 import com.symelio.mypill.geetok.ui.FeedActivity;
+import com.symelio.mypill.geetok.ui.ListViewAdapter;
 import com.symelio.mypill.geetok.ui.ListViewPost;
 import com.symelio.mypill.geetok.ui.PostActivity;
 import com.symelio.mypill.login.LoginActivity;
@@ -33,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+
+import java.util.Arrays;
 
 /** J14: the community feed, against the community stub. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,5 +208,28 @@ public class FeedActivityTest {
 		Community.feedList(feed).getChildAt(0).findViewById(R.id.like_image).performClick();
 		Community.waitFor(() -> likes(feed).getVisibility() == View.INVISIBLE);
 		assertFalse(((ListViewPost) Community.feedList(feed).getAdapter().getItem(0)).getPost().liked);
+	}
+
+	/** The blue row's border, and a copy of it as drawables are copied from their shared state, stay blue. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aBluePostKeepsItsBlueBorderBesideAPlainPost() {
+		UserPost blue = new UserPost(Community.fields("b", 0)), plain = new UserPost(Community.fields("n", 0));
+		blue.text = plain.text = "Some text";
+		blue.blue = true;
+		ListViewAdapter adapter = ListViewAdapter.createAdapter(LayoutInflater.from(app), app, new FeedProvider.FeedView(0, 0),
+				new QueryResult(0, Arrays.asList(blue, plain), null, null), null, null, -1, null, null);
+		Drawable border = adapter.getView(0, null, null).findViewById(R.id.post_text).getBackground();
+		adapter.getView(1, null, null);
+		int blueBorder = app.getResources().getColor(R.color.geetok_blue_border);
+		assertEquals(blueBorder, leftEdge(border));
+		assertEquals(blueBorder, leftEdge(border.getConstantState().newDrawable()));
+	}
+
+	private static int leftEdge(Drawable border) {
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		border.setBounds(0, 0, 40, 40);
+		border.draw(new Canvas(bitmap));
+		return bitmap.getPixel(0, 20);
 	}
 }

@@ -80,15 +80,16 @@ public class TextUtils {
 			// and the container
 			if(textView != null) {
 				// The background must be a GradientDrawable or this cast throws. Both branches set
-				// the stroke, so the border always matches this post's blue state.
-				GradientDrawable shape = (GradientDrawable) textView.getBackground();
+				// the stroke, so the border always matches this post's blue state. mutate() gives the
+				// row its own state, which rows loaded from the same resource would otherwise share.
+				GradientDrawable shape = (GradientDrawable) textView.getBackground().mutate();
 
 				shape.setStroke(res.getDimensionPixelSize(R.dimen.geetok_border_stroke),
 						res.getColor(R.color.geetok_blue_border));
 			}
 		} else {
 			if(textView != null) {
-				GradientDrawable shape = (GradientDrawable) textView.getBackground();
+				GradientDrawable shape = (GradientDrawable) textView.getBackground().mutate();
 
 				shape.setStroke(res.getDimensionPixelSize(R.dimen.geetok_border_stroke),
 						res.getColor(R.color.geetok_border));
