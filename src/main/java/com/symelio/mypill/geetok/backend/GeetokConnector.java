@@ -332,6 +332,11 @@ public class GeetokConnector implements FeedProvider.FeedReadConnector {
         @Override
         public void onRegisterUserResponseError(String error) {
             Log.d(Utils.getGTLogTag(this), "User update error: " + error);
+            // The waiting request fails with this error, so its own listener is told. A null error
+            // would read as success there.
+            if (postponedRequest != null) {
+                postponedRequest.onRequestFailure(new Exception(error == null ? "" : error));
+            }
         }
     }
 
@@ -354,6 +359,8 @@ public class GeetokConnector implements FeedProvider.FeedReadConnector {
 
         @Override
         public void onUpdateUserResponseError(String error) {
+            // Asks again; the waiting request stays in postUsernameRequest for the next name.
+            listener.onGeetokUsernameRequired(false, false);
         }
     }
 

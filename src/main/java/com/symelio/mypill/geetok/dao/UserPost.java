@@ -35,7 +35,7 @@ public class UserPost extends Post {
         this.views = jp.getInt("views");
         this.category = jp.getInt("category");
         this.likeCount = jp.getInt("likeCount");
-        this.popularity = jp.getInt("popularity");
+        this.popularity = jp.getDouble("popularity");
         this.locked = jp.getBoolean("locked");
         this.blue = jp.getBoolean("blue");
         this.deleted = jp.getBoolean("deleted");

@@ -106,7 +106,7 @@ public class Cache {
         return data.keySet();
     }
 
-    public void printKeys() {
+    public synchronized void printKeys() {
         Log.v(Utils.getGTLogTag(this), "Feed cache keys: " + TextUtils.join(",", data.keySet()));
     }
 

@@ -145,7 +145,8 @@ public class ConnectorHandler implements GeetokConnector.ConnectorListener {
 
     /**
      * The chosen name goes to the connector, which checks it and calls back here again when it is
-     * invalid or taken. Cancelling drops the request that waited for the name.
+     * invalid or taken, or when the server can't be asked. Cancelling drops the request that waited
+     * for the name.
      */
     private void askForUsername(boolean invalidUsername, boolean usernameExists) {
         if (activity.isFinishing()) {

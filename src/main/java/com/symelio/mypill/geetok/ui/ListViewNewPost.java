@@ -77,6 +77,8 @@ public class ListViewNewPost implements ListViewItem, OnClickListener {
             // already has.
             holder.editText.setText(listener.getEditTextInitialValue());
             holder.editText.setOnFocusChangeListener(new TextFocusListener());
+            // Added once per row view, so a rebound row doesn't stack watchers.
+            holder.editText.addTextChangedListener(new PostTextWatcher(holder));
             ThemeColor.setTextAttributes(holder.editText, App, false);
 
             holder.sendButton = (TextView) holder.rowView.findViewById(R.id.send_button);
@@ -96,7 +98,6 @@ public class ListViewNewPost implements ListViewItem, OnClickListener {
         }
         // Hint, click handler and button state are set again on every bind, because a recycled row
         // may have belonged to another item.
-        holder.editText.addTextChangedListener(new PostTextWatcher(holder));
         holder.editText.setHint(listener.getEditTextPlaceholder());
         holder.sendButton.setOnClickListener(this);
         updateSendButtonColor(holder);

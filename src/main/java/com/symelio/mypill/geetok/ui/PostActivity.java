@@ -143,17 +143,23 @@ public class PostActivity extends ListActivity implements ConnectorHandler.Activ
 			autoRefreshTimer.cancel();
 		}
 		autoRefreshTimer = new Timer();
-		// The first check runs after 20 s and then every 20 s, on the Timer's own thread. It reads
-		// only when the last adapter row is visible.
+		// The first check runs after 20 s and then every 20 s. The Timer's own thread hands it to the
+		// UI thread, which owns the list, the adapter and rootPost. It reads only when the last
+		// adapter row is visible.
 		autoRefreshTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				if (rootPost != null) {
-					int lastVisiblePos = listView.getLastVisiblePosition();
-					if (lastVisiblePos == adapter.getCount() - 1) {
-						api.readPost(rootPost.id, rootPost.getLastTimestamp());
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (rootPost != null) {
+							int lastVisiblePos = listView.getLastVisiblePosition();
+							if (lastVisiblePos == adapter.getCount() - 1) {
+								api.readPost(rootPost.id, rootPost.getLastTimestamp());
+							}
+						}
 					}
-				}
+				});
 			}
 		}, 20000L, 20000L);
 	}

@@ -194,8 +194,8 @@ public class TextUtils {
 							s.delete(pos, pos + tag.length());
 						}
 						
-						// search for the next occurrence
-						pos = s.toString().indexOf(tag, pos + 1);					
+						// search for the next occurrence after the replacement, or at pos after a removal
+						pos = s.toString().indexOf(tag, pos + (element.text != null ? element.text.length() : 0));					
 					}
 				} catch(Exception e) {
 					// any exception is logged but doesn't cancel the whole loading
