@@ -22,11 +22,11 @@ public abstract class RequestBase<T> {
 			@Override
 			protected Void doInBackground(Void... data){
 				try{
-					Object request = loadDataFromNetwork();
+					Object response = loadDataFromNetwork();
                     // Checked after the load, so a provider that asks to stop while the request is
                     // in flight gets neither callback.
                     if (!apiProvider.shouldStop()) {
-                        onRequestSuccess(request);
+                        onRequestSuccess(response);
                     } else {
                         Log.d(TAG, "Should stop, ignoring " + RequestBase.this.getClass().getSimpleName() + " response.");
                     }
@@ -85,7 +85,7 @@ public abstract class RequestBase<T> {
 	
 	
 	protected abstract Object loadDataFromNetwork();
-	protected abstract void onSuccess(Map<String, Object> request);
+	protected abstract void onSuccess(Map<String, Object> data);
 	protected abstract void onError(String reason);
 
 
