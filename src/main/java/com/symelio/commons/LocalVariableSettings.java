@@ -226,25 +226,25 @@ public class LocalVariableSettings {
         // Double has no case here and no typed accessor, so it yields null.
         switch(variable.getType()){
             case Boolean:
-                value = (Object) getBoolean(variable, context);
+                value = getBoolean(variable, context);
                 break;
             case String:
-                value = (Object) getString(variable, context);
+                value = getString(variable, context);
                 break;
             case Long:
-                value = (Object) getLong(variable, context);
+                value = getLong(variable, context);
                 break;
             case Integer:
-                value = (Object) getInt(variable, context);
+                value = getInt(variable, context);
                 break;
             case Float:
-                value = (Object) getFloat(variable, context);
+                value = getFloat(variable, context);
                 break;
             case StringSet:
-                value = (Object) getStringSet(variable, context);
+                value = getStringSet(variable, context);
                 break;
             case StringMap:
-                value = (Object) getStringMap(variable, context);
+                value = getStringMap(variable, context);
                 break;
         }
 
@@ -255,21 +255,21 @@ public class LocalVariableSettings {
         if(variable.getType() != AttributeType.Integer)
             throw new UnsupportedOperationException("Attribute " + variable.getKey() + " is not a Integer, it's a " +variable.getType());
 
-        setInt(context, variable.getPrefsKey(), variable.getKey(), (Integer) value);
+        setInt(context, variable.getPrefsKey(), variable.getKey(), value);
     }
 
     public static void setLong(ILocalVariable variable, Context context, long value){
         if(variable.getType() != AttributeType.Long)
             throw new UnsupportedOperationException("Attribute " + variable.getKey() + " is not a Long, it's a " +variable.getType());
 
-        setLong(context, variable.getPrefsKey(), variable.getKey(), (Long) value);
+        setLong(context, variable.getPrefsKey(), variable.getKey(), value);
     }
 
     public static void setFloat(ILocalVariable variable, Context context, float value){
         if(variable.getType() != AttributeType.Float)
             throw new UnsupportedOperationException("Attribute " + variable.getKey() + " is not a Float, it's a " +variable.getType());
 
-        setFloat(context, variable.getPrefsKey(), variable.getKey(), (Float)value);
+        setFloat(context, variable.getPrefsKey(), variable.getKey(), value);
     }
 
     public static void setString(ILocalVariable variable, Context context, String value){
