@@ -379,7 +379,7 @@ public class LocalVariableSettings {
         return value == null ? new HashMap<String, Object>() : new HashMap<String, Object>(value);
     }
 
-    private static void addToStringMap(Context context, String prefsName, String key, String valueKey, Object value, boolean asSersion){
+    private static void addToStringMap(Context context, String prefsName, String key, String valueKey, Object value, boolean apply){
         SharedPreferences prefs = context.getSharedPreferences(prefsName + "_" + key, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -395,7 +395,7 @@ public class LocalVariableSettings {
         else if(value instanceof Float)
             editor.putFloat(valueKey, (Float)value);
 
-        if(asSersion)
+        if(apply)
             editor.apply();
         else
             editor.commit();
@@ -412,11 +412,11 @@ public class LocalVariableSettings {
         putIntoStringMap(variable, context, key, value, true);
     }
     
-    public static void putIntoStringMap(ILocalVariable variable, Context context, String key, Object value, boolean asVersion){
+    public static void putIntoStringMap(ILocalVariable variable, Context context, String key, Object value, boolean apply){
         if(variable.getType() != AttributeType.StringMap)
             throw new UnsupportedOperationException("Attribute " + variable.getKey() + " is not a StringMap, it's a " +variable.getType());
 
-        addToStringMap(context, variable.getPrefsKey(), variable.getKey(), key, value, asVersion);
+        addToStringMap(context, variable.getPrefsKey(), variable.getKey(), key, value, apply);
     }
 
     public static void removeFromStringMap(ILocalVariable variable, Context context, String key){
