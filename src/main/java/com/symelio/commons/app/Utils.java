@@ -49,8 +49,7 @@ public class Utils
 		{
 			ObjectMapper mapper = new ObjectMapper();
 			String jsonString = slurp(context.openFileInput(fileName), 2048);
-			Object result = mapper.readValue(jsonString, classe);
-			return result;
+			return mapper.readValue(jsonString, classe);
 		}
 		catch (FileNotFoundException e)
 		{
