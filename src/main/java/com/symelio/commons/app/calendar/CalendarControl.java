@@ -564,8 +564,8 @@ public class CalendarControl extends LinearLayout {
 		public void onMonthWillChange();
 		public void onMonthChanged();
 		public void onSelectedDayChanged(long newDate);
-		public int getMarkResourceId(final long check);
-		public int[] getSymptomResourceIds(final long check);
+		public int getMarkResourceId(final long date);
+		public int[] getSymptomResourceIds(final long date);
 		/**
 		 * Registers individual day views for a context menu
 		 */

@@ -19,8 +19,8 @@ public class Day extends LinearLayout implements View.OnClickListener {
 
 	interface EventListener {
 		public void onClick(CalendarControl.DayInfo dayInfo, View view);
-		public int getMarkResourceId(final long check);
-		public int[] getSymptomResourceIds(final long check);
+		public int getMarkResourceId(final long date);
+		public int[] getSymptomResourceIds(final long date);
 	}
 	
 	/**
