@@ -226,25 +226,25 @@ public class LocalVariableSettings {
         // Double has no case here and no typed accessor, so it yields null.
         switch(variable.getType()){
             case Boolean:
-                value = (Object) getBoolean(variable, context);
+                value = getBoolean(variable, context);
                 break;
             case String:
-                value = (Object) getString(variable, context);
+                value = getString(variable, context);
                 break;
             case Long:
-                value = (Object) getLong(variable, context);
+                value = getLong(variable, context);
                 break;
             case Integer:
-                value = (Object) getInt(variable, context);
+                value = getInt(variable, context);
                 break;
             case Float:
-                value = (Object) getFloat(variable, context);
+                value = getFloat(variable, context);
                 break;
             case StringSet:
-                value = (Object) getStringSet(variable, context);
+                value = getStringSet(variable, context);
                 break;
             case StringMap:
-                value = (Object) getStringMap(variable, context);
+                value = getStringMap(variable, context);
                 break;
         }
 
@@ -255,21 +255,21 @@ public class LocalVariableSettings {
         if(variable.getType() != AttributeType.Integer)
             throw new UnsupportedOperationException("Attribute " + variable.getKey() + " is not a Integer, it's a " +variable.getType());
 
-        setInt(context, variable.getPrefsKey(), variable.getKey(), (Integer) value);
+        setInt(context, variable.getPrefsKey(), variable.getKey(), value);
     }
 
     public static void setLong(ILocalVariable variable, Context context, long value){
         if(variable.getType() != AttributeType.Long)
             throw new UnsupportedOperationException("Attribute " + variable.getKey() + " is not a Long, it's a " +variable.getType());
 
-        setLong(context, variable.getPrefsKey(), variable.getKey(), (Long) value);
+        setLong(context, variable.getPrefsKey(), variable.getKey(), value);
     }
 
     public static void setFloat(ILocalVariable variable, Context context, float value){
         if(variable.getType() != AttributeType.Float)
             throw new UnsupportedOperationException("Attribute " + variable.getKey() + " is not a Float, it's a " +variable.getType());
 
-        setFloat(context, variable.getPrefsKey(), variable.getKey(), (Float)value);
+        setFloat(context, variable.getPrefsKey(), variable.getKey(), value);
     }
 
     public static void setString(ILocalVariable variable, Context context, String value){
@@ -379,7 +379,7 @@ public class LocalVariableSettings {
         return value == null ? new HashMap<String, Object>() : new HashMap<String, Object>(value);
     }
 
-    private static void addToStringMap(Context context, String prefsName, String key, String valueKey, Object value, boolean asSersion){
+    private static void addToStringMap(Context context, String prefsName, String key, String valueKey, Object value, boolean apply){
         SharedPreferences prefs = context.getSharedPreferences(prefsName + "_" + key, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -395,7 +395,7 @@ public class LocalVariableSettings {
         else if(value instanceof Float)
             editor.putFloat(valueKey, (Float)value);
 
-        if(asSersion)
+        if(apply)
             editor.apply();
         else
             editor.commit();
@@ -412,11 +412,11 @@ public class LocalVariableSettings {
         putIntoStringMap(variable, context, key, value, true);
     }
     
-    public static void putIntoStringMap(ILocalVariable variable, Context context, String key, Object value, boolean asVersion){
+    public static void putIntoStringMap(ILocalVariable variable, Context context, String key, Object value, boolean apply){
         if(variable.getType() != AttributeType.StringMap)
             throw new UnsupportedOperationException("Attribute " + variable.getKey() + " is not a StringMap, it's a " +variable.getType());
 
-        addToStringMap(context, variable.getPrefsKey(), variable.getKey(), key, value, asVersion);
+        addToStringMap(context, variable.getPrefsKey(), variable.getKey(), key, value, apply);
     }
 
     public static void removeFromStringMap(ILocalVariable variable, Context context, String key){
