@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 import java.util.Map;
 
-/** J12: the client update on a new day of use, against the Bravomex server stub. */
+/** The client update on a new day of use, against the Bravomex server stub. */
 @RunWith(RobolectricTestRunner.class)
 public class BravomexTest {
 
