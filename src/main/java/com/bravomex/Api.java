@@ -16,7 +16,7 @@ public interface Api {
     @POST("/client")
     Object client(@Query("appid") String appKey,
                   @Query("did") String udid,
-                  @Query("dl") String language,
+                  @Query("dl") String downloadType,
                   @Query("logged") int logged,
                   @Query("daysused") int daysused,
                   @Query("minutes") long minutes,
@@ -30,7 +30,7 @@ public interface Api {
                   @Query("langcode") String langcode,
                   @Query("timezone") String timezone,
                   @Query("jb") int jb,
-                  @Query("frr") int firstReport);
+                  @Query("frr") int randomReviews);
 
     @POST("/login/3rdp")
     Object reportThirdPartyLogin(@Query("appid") String appKey,
