@@ -351,13 +351,13 @@ public class Bravomex {
     private void updateClient(Context context, boolean newInstall, boolean appUpdated) {
         // "i" for a new install, else "u" for an update, else empty. Install wins if both flags
         // are set.
-        String s = newInstall ? "i" : (appUpdated ? "u" : "");
+        String downloadType = newInstall ? "i" : (appUpdated ? "u" : "");
 
         Float osver = Utils.parseVersionFloat(platform.getOsVersion());
         // Versions that cannot be parsed are sent as 0.
         Float appver = Utils.parseVersionFloat(platform.getAppVersion());
 
-        Request request = new UpdateClientRequest(s, delegate.isLoggedIn(), getDaysUsed(context), 0L,
+        Request request = new UpdateClientRequest(downloadType, delegate.isLoggedIn(), getDaysUsed(context), 0L,
                 platform.getModel(), platform.getDeviceName(), platform.getDpi(), osver, appver,
                 platform.getCountryCode(), platform.getCurrencyCode(), platform.getLangCode(),
                 platform.getTimezone(), platform.isDeviceRooted(),
