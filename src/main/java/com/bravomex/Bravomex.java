@@ -358,7 +358,7 @@ public class Bravomex {
         Float appver = Utils.parseVersionFloat(platform.getAppVersion());
 
         Request request = new UpdateClientRequest(downloadType, delegate.isLoggedIn(), getDaysUsed(context), 0L,
-                platform.getModel(), platform.getDeviceName(), platform.getDpi(), osver, appver,
+                platform.getModel(), platform.getDeviceName(), platform.getDensity(), osver, appver,
                 platform.getCountryCode(), platform.getCurrencyCode(), platform.getLangCode(),
                 platform.getTimezone(), platform.isDeviceRooted(),
                 newInstall, new UpdateClientResponseHandler());

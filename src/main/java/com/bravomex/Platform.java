@@ -94,7 +94,7 @@ public class Platform {
         return bravomexUDID;
     }
 
-    public float getDpi() {
+    public float getDensity() {
         // This is the density scale factor, not dots per inch: 1.0 at 160 dpi and 2.0 at 320 dpi.
         return context.getResources().getDisplayMetrics().density;
     }
