@@ -237,7 +237,7 @@ public class Platform {
     public boolean isDeviceRooted() {
         // The checks short-circuit left to right, so the shell command runs only when both file
         // and tag checks fail.
-        return checkRootMethod1() || checkRootMethod2() || checkRootMethod3();
+        return checkTestKeys() || checkSuperuserApk() || checkSuBinary();
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
@@ -298,13 +298,13 @@ public class Platform {
         }
     }
 
-    private boolean checkRootMethod1() {
+    private boolean checkTestKeys() {
         String buildTags = Build.TAGS;
         // Matches builds signed with test keys.
         return buildTags != null && buildTags.contains("test-keys");
     }
 
-    private boolean checkRootMethod2() {
+    private boolean checkSuperuserApk() {
         try {
             File file = new File("/system/app/Superuser.apk");
             return file.exists();
@@ -313,7 +313,7 @@ public class Platform {
         }
     }
 
-    private boolean checkRootMethod3() {
+    private boolean checkSuBinary() {
         // The lookup prints the su path when there is one, and nothing when there is none.
         ArrayList<String> response = new ExecShell().executeCommand(SHELL_CMD.check_su_binary);
         return response != null && !response.isEmpty();
