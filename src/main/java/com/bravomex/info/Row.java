@@ -42,7 +42,7 @@ public class Row implements Element {
 		if (conditions != null) {
 			for (Condition cond : conditions) {
 				if (attr.containsKey(cond.attribute)) {
-					Object attrValue = attr.get(cond.attribute);
+					String attrValue = attr.get(cond.attribute);
 					if (cond.compare.equals("e")) {
 						if (!cond.value.equals(attrValue)) return false;
 					} else if (cond.compare.equals("d")) {
@@ -50,7 +50,7 @@ public class Row implements Element {
 					} else {
 						// Any other compare code parses both sides as integers. gt needs attr >
 						// value, get >=, lt <, let <=; any remaining code passes.
-						int attrNumber = Integer.parseInt((String) attrValue), condNumber = Integer.parseInt(cond.value);
+						int attrNumber = Integer.parseInt(attrValue), condNumber = Integer.parseInt(cond.value);
 						if ((cond.compare.equals("gt") && attrNumber <= condNumber) ||
 							(cond.compare.equals("get") && attrNumber < condNumber) ||
 							(cond.compare.equals("lt") && attrNumber >= condNumber) ||
