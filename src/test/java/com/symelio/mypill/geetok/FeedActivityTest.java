@@ -46,7 +46,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.util.Arrays;
 
-/** J14: the community feed, against the community stub. */
+/** The community feed, against the community stub. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedActivityTest {
 

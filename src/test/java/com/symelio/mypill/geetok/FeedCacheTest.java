@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14's rules: what FeedProvider asks for, and how Cache and QueryResult keep the answers. */
+/** What FeedProvider asks for, and how Cache and QueryResult keep the answers. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedCacheTest implements FeedProvider.FeedReadConnector, FeedProvider.FeedReadListener {
 

@@ -55,7 +55,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** J15: a post thread, against the community stub. */
+/** A post thread, against the community stub. */
 @RunWith(RobolectricTestRunner.class)
 public class PostActivityTest {
 
