@@ -390,7 +390,7 @@ public class GeetokConnector implements FeedProvider.FeedReadConnector {
         }
 
         @Override
-        public void onDoActionResponse(String postId, String commantId, DoActionRequest.Action action, String error) {
+        public void onDoActionResponse(String postId, String commentId, DoActionRequest.Action action, String error) {
             boolean requestOk = true;
             if (error == null) {
                 Log.d(Utils.getGTLogTag(this), action + " action OK for " + post);
@@ -423,7 +423,7 @@ public class GeetokConnector implements FeedProvider.FeedReadConnector {
         }
 
         @Override
-        public void onUndoActionResponse(String postId, String commantId, UndoActionRequest.Action action, String error) {
+        public void onUndoActionResponse(String postId, String commentId, UndoActionRequest.Action action, String error) {
             boolean requestOk = true;
             if (error == null) {
                 Log.d(Utils.getGTLogTag(this), "Undo " + action + " action OK for " + post);
