@@ -564,7 +564,7 @@ public class PostActivity extends ListActivity implements ConnectorHandler.Activ
 		}
 
 		@Override
-		public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+		public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		}
 	}
 }
