@@ -24,7 +24,7 @@ public class JsonParser {
 	public String getString(String attribute) {
 		Object value = map.get(attribute);
 		// instanceof is already false for null.
-		value = (value != null && value instanceof String) ? (String) value : null;
+		value = (value != null && value instanceof String) ? value : null;
 		return (String) value;
 	}
 	
