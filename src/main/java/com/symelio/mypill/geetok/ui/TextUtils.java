@@ -174,12 +174,11 @@ public class TextUtils {
 							if(	element.getContentType() != null &&
 								element.getContentType().isLink()
 							) {
-								final String clicktag = ekey;
 								ClickableSpan clickableSpan = new ClickableSpan() {
 									@Override
 									public void onClick(View widget) {
 										// Clicking only logs the tag.
-										Log.d(Utils.getGTLogTag(this), "Link clicked! tag = " + clicktag);
+										Log.d(Utils.getGTLogTag(this), "Link clicked! tag = " + ekey);
 									}
 								};
 
