@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** J1: the launcher, as the manifest starts it. */
+/** The launcher, as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -48,7 +48,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** J6: the history calendar, started as the pack screen's calendar menu item starts it. */
+/** The history calendar, started as the pack screen's calendar menu item starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class CalendarActivityTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J7: the note editor, started with the date extra the day menu and the history list give it. */
+/** The note editor, started with the date extra the day menu and the history list give it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditNoteActivityTest {
 

@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.zip.ZipInputStream;
 
-/** J10: the help screen's rows and their actions, against the Bravomex server stub. */
+/** The help screen's rows and their actions, against the Bravomex server stub. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: login and logout through the Facebook stand-in and the Bravomex server stub. */
+/** Login and logout through the Facebook stand-in and the Bravomex server stub. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

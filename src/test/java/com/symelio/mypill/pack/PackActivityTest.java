@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** J3-J5 and the options menu: the pack screen as the launcher opens it. */
+/** The pack screen and its options menu, as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PackActivityTest {
 
@@ -90,7 +90,7 @@ public class PackActivityTest {
 		app = AppHost.start();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		packIntent = shadowOf(app).getNextStartedActivity();
-		// as after the wizard, which is not part of these jobs
+		// as after the wizard, which is not part of these tests
 		LocalVariableSettings.setBoolean(LocalVariable.ShouldShowWizardFlag, app, false);
 	}
 

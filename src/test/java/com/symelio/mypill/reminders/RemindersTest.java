@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** J8: reminders, started as Android starts them (AlarmManager's intent, the manifest's receivers). */
+/** Reminders, started as Android starts them (AlarmManager's intent, the manifest's receivers). */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 

@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J9: the settings screen. */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

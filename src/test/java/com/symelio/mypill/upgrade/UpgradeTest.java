@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J11: the upgrade screen, the trial, the discount, a purchase and the rate prompt. */
+/** The upgrade screen, the trial, the discount, a purchase and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 

@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
-/** J16 and J17: the first start after an update from an old version, and the install referrer. */
+/** The first start after an update from an old version, and the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 

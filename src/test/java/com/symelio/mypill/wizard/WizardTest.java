@@ -48,7 +48,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** J2: the first-run setup. */
+/** The first-run setup. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
 
