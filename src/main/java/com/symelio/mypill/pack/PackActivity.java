@@ -279,9 +279,9 @@ public class PackActivity extends Activity implements View.OnClickListener, View
 		Resources r = getResources();
 		float displayDensity = r.getDisplayMetrics().density;
 		// Pixels divided by density give dp; for example, 1920 px at density 3.0 is 640 dp.
-		float whatBaloony = (float)(outMetrics.heightPixels / displayDensity);
-		float whatBaloony2 = (float)(outMetrics.widthPixels / displayDensity);
-		Log.v(Utils.getLogTag(this), "Screen width = " + whatBaloony2 + "dp, height = " + whatBaloony + "dp");
+		float heightDp = outMetrics.heightPixels / displayDensity;
+		float widthDp = outMetrics.widthPixels / displayDensity;
+		Log.v(Utils.getLogTag(this), "Screen width = " + widthDp + "dp, height = " + heightDp + "dp");
 	}
 	
 	@Override
