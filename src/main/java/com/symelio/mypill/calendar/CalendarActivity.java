@@ -264,7 +264,7 @@ public class CalendarActivity extends ListActivity implements DayContextLogic.Da
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		((View) v).showContextMenu();
+		v.showContextMenu();
 	}
 
 	/**
