@@ -176,7 +176,7 @@ public class PackInfo implements JsonSerializable, Serializable {
 		long lastPillTaken = LocalVariableSettings.getLong(LocalVariable.LastPillTaken, context);
 		
 		// Find events from today's pill up to tomorrow midnight
-		Date lastToDate = new Date(86400000L + todayMillis);
+		Date lastToDate = new Date(TimeLogic.milisecondsInDay + todayMillis);
 		Map<Date, List<HistoryRecord>> dateToHistoryEvents = helper.getEvents(days.get(todayIndex).date, lastToDate, false, null);
 				
 		// Go one back, so we don't miss the shifted pill if it wasn't taken

@@ -205,7 +205,7 @@ public class PacksLogic implements Serializable
 		if (lastPillTakenMillis == 0) {
 			// A zero value means nothing was recorded yet. One second before today's midnight
 			// counts as taken yesterday, so no past days are marked as missed.
-			LocalVariableSettings.setLong(LocalVariable.LastPillTaken, context, todayMillis-1000);
+			LocalVariableSettings.setLong(LocalVariable.LastPillTaken, context, todayMillis - TimeLogic.milisecondsInSecond);
 		} else {													
 			Calendar cal = TimeLogic.getCalendar();			
 			cal.setTimeInMillis(lastPillTakenMillis);
@@ -242,7 +242,7 @@ public class PacksLogic implements Serializable
 				isCheckStampSaveRequired = true;
 				// Moving the mark to just before today's midnight makes the next scan start at
 				// today.
-				LocalVariableSettings.setLong(LocalVariable.LastPillTaken, context, todayMillis-1000);
+				LocalVariableSettings.setLong(LocalVariable.LastPillTaken, context, todayMillis - TimeLogic.milisecondsInSecond);
 				Log.v(Utils.getLogTag(this), "Setting new last day taken to " + TimeLogic.datetimeFormatter.format(cal.getTime()));
 			} else {
 				Log.d(Utils.getLogTag(this), "No missed pills found.");
@@ -426,8 +426,7 @@ public class PacksLogic implements Serializable
 				for (ExtendedDayInfo day : pack.days) 
 				{
 					long dayMillis = day.date.getTime();
-					// 86400000 ms = one day
-					if (date >= dayMillis && date < dayMillis + 86400000L) {
+					if (date >= dayMillis && date < dayMillis + TimeLogic.milisecondsInDay) {
 						Log.d(Utils.getLogTag(this), "Found day for date " + TimeLogic.dateFormatter.format(day.date));
 						return day;
 					}
@@ -501,7 +500,7 @@ public class PacksLogic implements Serializable
 		Date lastPillTakenMillis;
 		if (day.isToday) {
 			// One second before midnight makes today count as not yet taken.
-			lastPillTakenMillis = new Date(TimeLogic.getTodayMidnight().getTime()-1000);
+			lastPillTakenMillis = new Date(TimeLogic.getTodayMidnight().getTime() - TimeLogic.milisecondsInSecond);
 			LocalVariableSettings.setDate(LocalVariable.LastPillTaken, context, lastPillTakenMillis);
 		} else {			
 			lastPillTakenMillis = LocalVariableSettings.getDate(LocalVariable.LastPillTaken, context);
