@@ -160,8 +160,7 @@ public class DatabaseProvider extends ContentProvider {
 		SQLiteDatabase sqlDB = database.getWritableDatabase();
 		switch (uriType) {
 			case MATCHER_EVENTS_DAY:
-				String workoutId = uri.getLastPathSegment();
-				dayStart = Long.parseLong(workoutId);
+				dayStart = Long.parseLong(uri.getLastPathSegment());
 				long dayEnd = TimeLogic.addToDateField(new Date(dayStart), Calendar.DAY_OF_MONTH, 1).getTime() - 1;
 				String dateSelection = DatabaseSchemaEventsTable.COLUMN_TIMESTAMP + " BETWEEN " + dayStart + " AND " + dayEnd;
 				// The caller's selection is joined with AND. The date part has no ? placeholders,
