@@ -126,8 +126,7 @@ public class PackInfo implements JsonSerializable, Serializable {
 
 			// Store a separate instance because firstPillInPack is advanced in place by nextDay
 			// below.
-			ExtendedDayInfo finalInfo = new ExtendedDayInfo(firstPillInPack);
-			days.add(finalInfo);
+			days.add(new ExtendedDayInfo(firstPillInPack));
 			
 			firstPillInPack.nextDay(todayMillis);
 
@@ -199,10 +198,9 @@ public class PackInfo implements JsonSerializable, Serializable {
 			info.setHistoryInfo(hrList);
 			info.chooseImage(lastPillTaken, todayMillis);
 			
-			ExtendedDayInfo finalInfo = new ExtendedDayInfo(info);
 			// Replace the entry with a fresh copy so the list does not share the recalculated
 			// instance.
-			days.set(idx, finalInfo);
+			days.set(idx, new ExtendedDayInfo(info));
 
 			if (info.isToday) 
 			{			

@@ -455,10 +455,9 @@ public class PacksLogic implements Serializable
 		boolean rescheduleReminders = false;
 		if (todayPill) 
 		{
-			long todayMilis = TimeLogic.getTodayMidnight().getTime();
 			// True for the first marking of today's pill, since LastPillTaken is then still before
 			// today's midnight.
-			isFirstToday = lastPillTakenMillis < todayMilis;					
+			isFirstToday = lastPillTakenMillis < todayMillis;					
 		}		
 				
 		// set local to now

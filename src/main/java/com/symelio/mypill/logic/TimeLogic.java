@@ -135,9 +135,8 @@ public class TimeLogic {
 		
 		long days = delta / milisecondsInDay;
 		long remain = delta % milisecondsInDay;
-		long remainScaled = remain;
 		long hoursInDay = (milisecondsInDay / milisecondsInHour);
-		long fracOfDay = remainScaled / milisecondsInHour;
+		long fracOfDay = remain / milisecondsInHour;
 		// a remainder of 20 hours or more counts as a whole day
 		if (fracOfDay >= (hoursInDay - 4))
 		{
