@@ -423,8 +423,7 @@ public class ReminderLogic {
 
 		// Request code 4 keeps this PendingIntent distinct from the content intent (0) and the
 		// taken button (5), so FLAG_UPDATE_CURRENT does not overwrite those.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 4, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getActivity(context, 4, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	/**
