@@ -496,13 +496,13 @@ public class PacksLogic implements Serializable
 	public void markMissedPill(ExtendedDayInfo day) 
 	{
 		long todayMillis = TimeLogic.getTodayMidnight().getTime();			
-		Date lastPillTakenMillis;
+		Date lastPillTaken;
 		if (day.isToday) {
 			// One second before midnight makes today count as not yet taken.
-			lastPillTakenMillis = new Date(TimeLogic.getTodayMidnight().getTime() - TimeLogic.milisecondsInSecond);
-			LocalVariableSettings.setDate(LocalVariable.LastPillTaken, context, lastPillTakenMillis);
+			lastPillTaken = new Date(TimeLogic.getTodayMidnight().getTime() - TimeLogic.milisecondsInSecond);
+			LocalVariableSettings.setDate(LocalVariable.LastPillTaken, context, lastPillTaken);
 		} else {			
-			lastPillTakenMillis = LocalVariableSettings.getDate(LocalVariable.LastPillTaken, context);
+			lastPillTaken = LocalVariableSettings.getDate(LocalVariable.LastPillTaken, context);
 		}
 		
 		// mark this pill as "has missed pill record"
@@ -515,7 +515,7 @@ public class PacksLogic implements Serializable
 		}
 		
 		// update the packs
-		day.chooseImage(lastPillTakenMillis.getTime(), todayMillis);									
+		day.chooseImage(lastPillTaken.getTime(), todayMillis);									
 		save();				
 	}
 	
