@@ -26,9 +26,9 @@ public class DayContextLogic {
     public interface DayContextListener {
         public void startActivityForResult(Intent intent, int requestCode);
 
-        public void redrawDay(ExtendedDayInfo redrawnDate);
+        public void redrawDay(ExtendedDayInfo day);
 
-        public void redrawPacks(boolean recalculate);
+        public void redrawPacks(boolean onlyFirst);
 
     }
 
