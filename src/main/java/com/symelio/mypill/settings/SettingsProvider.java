@@ -220,12 +220,12 @@ public class SettingsProvider extends ContentProvider {
         try {
             // Rebuilt from scratch each time, so exported local values that are now null drop out.
             userSettings.local = new HashMap<String, Object>();
-            for (LocalVariable i : LocalVariable.values()) {
-                if (i.shouldExport()) {
-                    Object l = LocalVariableSettings.getObject(i, context);
-                    if (l != null) {
+            for (LocalVariable variable : LocalVariable.values()) {
+                if (variable.shouldExport()) {
+                    Object value = LocalVariableSettings.getObject(variable, context);
+                    if (value != null) {
                         // Only write out settings which have values
-                        userSettings.local.put(i.name(), l);
+                        userSettings.local.put(variable.name(), value);
                     }
                 }
             }
