@@ -106,7 +106,7 @@ public class HistoryHelper {
 	public Map<Date, List<HistoryRecord>> getEvents(Date from, Date to, boolean removeTime, HistoryEventType eventType) {
 		
 		/* Initialize pill records list and get value from database */
-		Map<Date, List<HistoryRecord>> list;
+		Map<Date, List<HistoryRecord>> events;
 		try {
 			Uri uri = DatabaseProvider.getUriForEventsInRange(from, to, removeTime);
 			String selection = null;
@@ -122,12 +122,12 @@ public class HistoryHelper {
 			
 			// Keys are the local-midnight Dates from readEvents. The map is a HashMap, so day
 			// order is lost, while each day's list keeps the DESC order.
-			list = readEvents(c);
+			events = readEvents(c);
 		} catch (SQLException ex) {
 			Log.e(Utils.getLogTag(this), "Failed reading events for range", ex);
-			list = new HashMap<Date, List<HistoryRecord>>();
+			events = new HashMap<Date, List<HistoryRecord>>();
 		}
-		return list;
+		return events;
 	}
 	
 	/**
