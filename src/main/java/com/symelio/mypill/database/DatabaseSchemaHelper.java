@@ -13,7 +13,7 @@ public class DatabaseSchemaHelper extends SQLiteOpenHelper {
 
 	public static final String OLD_DATABASE_NAME = "PillEventsDatabase";
 	public static final String DATABASE_NAME = "history.sqlite";
-	public static final String DATABASE_JURNAL_EXT = "-journal";
+	public static final String DATABASE_JOURNAL_EXT = "-journal";
 	/**
 	 * Raising this calls onUpgrade with the stored version; DatabaseSchemaEventsTable.onUpgrade
 	 * handles only versions below 4.
@@ -49,8 +49,8 @@ public class DatabaseSchemaHelper extends SQLiteOpenHelper {
 			// renameTo results are ignored. The journal is moved along with the database so SQLite
 			// finds it next to the new name. It is only tried when the old database file exists.
 			oldDbName.renameTo(context.getDatabasePath(DATABASE_NAME));
-			oldDbName = context.getDatabasePath(OLD_DATABASE_NAME + DATABASE_JURNAL_EXT);
-			oldDbName.renameTo(context.getDatabasePath(DATABASE_NAME + DATABASE_JURNAL_EXT));
+			oldDbName = context.getDatabasePath(OLD_DATABASE_NAME + DATABASE_JOURNAL_EXT);
+			oldDbName.renameTo(context.getDatabasePath(DATABASE_NAME + DATABASE_JOURNAL_EXT));
 		}
 	}
 }
