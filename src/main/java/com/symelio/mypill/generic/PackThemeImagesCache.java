@@ -19,7 +19,7 @@ public class PackThemeImagesCache {
 	
 	private Map<DayState, Drawable> imageCache = new HashMap<DayState, Drawable>(); 
 	
-	public void addResource(Resources res, DayState image, int resourceId, boolean pill) {
+	public void addResource(Resources res, DayState state, int resourceId, boolean pill) {
 		// Ids of 0 or less are skipped, so getBitmapFromMemCache returns null for that state.
 		if(resourceId > 0) {
 			Drawable d;
@@ -35,11 +35,11 @@ public class PackThemeImagesCache {
 				d = res.getDrawable(resourceId);
 			}
 			// Adding the same state again replaces the earlier drawable.
-			imageCache.put(	image, d );
+			imageCache.put(	state, d );
 		}
 	}
 	
-	public Drawable getBitmapFromMemCache(DayState image) {
-		return imageCache.get(image);
+	public Drawable getBitmapFromMemCache(DayState state) {
+		return imageCache.get(state);
 	}
 }
