@@ -97,7 +97,7 @@ public class WizardRowNumberPicker
 	    // Set on every bind, so a reused view moves this row's value.
 	    holder.seekBar.setOnSeekBarChangeListener(this);
 	    holder.titleText.setText(this.text);
-	    // f and df assume progress runs 0..maxProgress, so the maximum is reset on every bind.
+	    // The value mapping assumes progress runs 0..maxProgress, so the maximum is reset on every bind.
 	    holder.seekBar.setMax(maxProgress);
 
 	    updateValueText();
@@ -130,21 +130,21 @@ public class WizardRowNumberPicker
 		// setProgress calls onProgressChanged right away, so this flag stops the set-back progress
 		// from being read as user input.
 		ignoreProgressChange = true;
-	    holder.seekBar.setProgress(df(value));
+	    holder.seekBar.setProgress(valueToProgress(value));
 	    ignoreProgressChange = false;
 	    // The next step is measured from where the thumb now is.
 	    lastProgress = holder.seekBar.getProgress();
 	}
 
-	private int f(int x) {
+	private int progressToValue(int x) {
 		// Quadratic map from progress to value. With min 0, max 120 and x 50: 120*2500/10000 = 30.
 		// Integer division truncates.
 		return (maxValue - minValue) * x * x / (maxProgress * maxProgress) + minValue;
 	}
 
-	private int df(int v) {
-		// Inverse of f, truncated. With min 0, max 120 and v 30: sqrt(30*10000/120) = sqrt(2500) =
-		// 50.
+	private int valueToProgress(int v) {
+		// Inverse of progressToValue, truncated. With min 0, max 120 and v 30: sqrt(30*10000/120) =
+		// sqrt(2500) = 50.
 		return (int) Math.sqrt((v - minValue) * (double) (maxProgress * maxProgress) / (maxValue - minValue));
 	}
 
@@ -166,12 +166,12 @@ public class WizardRowNumberPicker
 	    	if (!ignoreProgressChange) {
 	    		int d = progress - lastProgress;
 	    		// A one-step move away from both ends shifts the value by exactly d. The ends
-	    		// always go through f, so minValue and maxValue stay reachable.
+	    		// always go through progressToValue, so minValue and maxValue stay reachable.
 	    		boolean slowMovement = (Math.abs(d) < fastProgress && progress != 0 && progress != maxProgress);
 	    		if (slowApplicable && slowMovement) {
 	    			value += d;
 	    		} else {
-		    		value = f(progress);
+		    		value = progressToValue(progress);
 	    		}
 	    		// Clamp needed because value += d can step past either bound.
 	    		if (value > maxValue)
@@ -191,7 +191,7 @@ public class WizardRowNumberPicker
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Moves the thumb back to where value belongs, since slow steps leave value apart from
-			// f(progress).
+			// progressToValue(progress).
 			updateSeekBarProgress();
 			if (valueChangeListener != null) {
 				valueChangeListener.onValueChange(this, value);
