@@ -150,13 +150,13 @@ public class WizardRowNumberPicker
 
 	
 	
-	   public void setProgressBarColor(SeekBar seakBar, int newColor) 
+	   public void setProgressBarColor(SeekBar seekBar, int newColor) 
 	    {
-	        LayerDrawable drawable1 = (LayerDrawable) seakBar.getProgressDrawable();
-	        ClipDrawable d1 = (ClipDrawable) drawable1.findDrawableByLayerId(R.id.progressshape);
+	        LayerDrawable progressDrawable = (LayerDrawable) seekBar.getProgressDrawable();
+	        ClipDrawable progressShape = (ClipDrawable) progressDrawable.findDrawableByLayerId(R.id.progressshape);
 	        // The progress drawable must be a LayerDrawable with a ClipDrawable layer under id
 	        // progressshape, or the casts fail.
-	        d1.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
+	        progressShape.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
 	    }
 
 	    
