@@ -123,7 +123,7 @@ public class PillFragment extends PackFragment {
             Integer pillViewIndex = packToViewIndex.get(dayInfo.indexInPack);
             // With no mapping, fall back to the unmirrored slot.
             if (pillViewIndex == null)
-                pillViewIndex = new Integer(dayInfo.indexInPack);
+                pillViewIndex = dayInfo.indexInPack;
             PillView pv = (PillView) getViewWithId(pillsResources[pillViewIndex], viewGroupWeek);
             pv.update(dayInfo, activity.getResources());
         } catch (Exception e) {
