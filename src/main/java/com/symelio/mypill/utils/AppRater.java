@@ -37,7 +37,7 @@ public class AppRater {
 	 */
 	public static boolean onAppLaunched(Context mContext) {
 		// Counters and the stop flag are kept in their own "apprater" preferences file.
-		SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
 		// checks not to spam users...
 		if (prefs.getBoolean("dontshowagain", false)) {

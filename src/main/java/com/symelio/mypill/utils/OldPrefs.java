@@ -99,7 +99,7 @@ public class OldPrefs {
 		SettingsHolder settings = new SettingsHolder();
 		
 		// See if we have at least one setting set. If not, we're not configured...
-		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		
 		String pfpStr = prefs.getString(PACK_FIRST_PILL, null);
 		
@@ -153,7 +153,7 @@ public class OldPrefs {
 	 * @return True if the settings were migrated.
 	 */
 	public static boolean wasMigrated(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		
 		String pfpStr = prefs.getString(PACK_FIRST_PILL, null);
 		
