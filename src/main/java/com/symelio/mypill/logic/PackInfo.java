@@ -126,8 +126,7 @@ public class PackInfo implements JsonSerializable, Serializable {
 
 			// Store a separate instance because firstPillInPack is advanced in place by nextDay
 			// below.
-			ExtendedDayInfo finalInfo = new ExtendedDayInfo(firstPillInPack);
-			days.add(finalInfo);
+			days.add(new ExtendedDayInfo(firstPillInPack));
 			
 			firstPillInPack.nextDay(todayMillis);
 
@@ -176,7 +175,7 @@ public class PackInfo implements JsonSerializable, Serializable {
 		long lastPillTaken = LocalVariableSettings.getLong(LocalVariable.LastPillTaken, context);
 		
 		// Find events from today's pill up to tomorrow midnight
-		Date lastToDate = new Date(86400000L + todayMillis);
+		Date lastToDate = new Date(TimeLogic.milisecondsInDay + todayMillis);
 		Map<Date, List<HistoryRecord>> dateToHistoryEvents = helper.getEvents(days.get(todayIndex).date, lastToDate, false, null);
 				
 		// Go one back, so we don't miss the shifted pill if it wasn't taken
@@ -199,10 +198,9 @@ public class PackInfo implements JsonSerializable, Serializable {
 			info.setHistoryInfo(hrList);
 			info.chooseImage(lastPillTaken, todayMillis);
 			
-			ExtendedDayInfo finalInfo = new ExtendedDayInfo(info);
 			// Replace the entry with a fresh copy so the list does not share the recalculated
 			// instance.
-			days.set(idx, finalInfo);
+			days.set(idx, new ExtendedDayInfo(info));
 
 			if (info.isToday) 
 			{			

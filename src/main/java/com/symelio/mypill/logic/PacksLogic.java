@@ -205,7 +205,7 @@ public class PacksLogic implements Serializable
 		if (lastPillTakenMillis == 0) {
 			// A zero value means nothing was recorded yet. One second before today's midnight
 			// counts as taken yesterday, so no past days are marked as missed.
-			LocalVariableSettings.setLong(LocalVariable.LastPillTaken, context, todayMillis-1000);
+			LocalVariableSettings.setLong(LocalVariable.LastPillTaken, context, todayMillis - TimeLogic.milisecondsInSecond);
 		} else {													
 			Calendar cal = TimeLogic.getCalendar();			
 			cal.setTimeInMillis(lastPillTakenMillis);
@@ -242,7 +242,7 @@ public class PacksLogic implements Serializable
 				isCheckStampSaveRequired = true;
 				// Moving the mark to just before today's midnight makes the next scan start at
 				// today.
-				LocalVariableSettings.setLong(LocalVariable.LastPillTaken, context, todayMillis-1000);
+				LocalVariableSettings.setLong(LocalVariable.LastPillTaken, context, todayMillis - TimeLogic.milisecondsInSecond);
 				Log.v(Utils.getLogTag(this), "Setting new last day taken to " + TimeLogic.datetimeFormatter.format(cal.getTime()));
 			} else {
 				Log.d(Utils.getLogTag(this), "No missed pills found.");
@@ -426,8 +426,7 @@ public class PacksLogic implements Serializable
 				for (ExtendedDayInfo day : pack.days) 
 				{
 					long dayMillis = day.date.getTime();
-					// 86400000 ms = one day
-					if (date >= dayMillis && date < dayMillis + 86400000L) {
+					if (date >= dayMillis && date < dayMillis + TimeLogic.milisecondsInDay) {
 						Log.d(Utils.getLogTag(this), "Found day for date " + TimeLogic.dateFormatter.format(day.date));
 						return day;
 					}
@@ -456,10 +455,9 @@ public class PacksLogic implements Serializable
 		boolean rescheduleReminders = false;
 		if (todayPill) 
 		{
-			long todayMilis = TimeLogic.getTodayMidnight().getTime();
 			// True for the first marking of today's pill, since LastPillTaken is then still before
 			// today's midnight.
-			isFirstToday = lastPillTakenMillis < todayMilis;					
+			isFirstToday = lastPillTakenMillis < todayMillis;					
 		}		
 				
 		// set local to now
@@ -498,13 +496,13 @@ public class PacksLogic implements Serializable
 	public void markMissedPill(ExtendedDayInfo day) 
 	{
 		long todayMillis = TimeLogic.getTodayMidnight().getTime();			
-		Date lastPillTakenMillis;
+		Date lastPillTaken;
 		if (day.isToday) {
 			// One second before midnight makes today count as not yet taken.
-			lastPillTakenMillis = new Date(TimeLogic.getTodayMidnight().getTime()-1000);
-			LocalVariableSettings.setDate(LocalVariable.LastPillTaken, context, lastPillTakenMillis);
+			lastPillTaken = new Date(TimeLogic.getTodayMidnight().getTime() - TimeLogic.milisecondsInSecond);
+			LocalVariableSettings.setDate(LocalVariable.LastPillTaken, context, lastPillTaken);
 		} else {			
-			lastPillTakenMillis = LocalVariableSettings.getDate(LocalVariable.LastPillTaken, context);
+			lastPillTaken = LocalVariableSettings.getDate(LocalVariable.LastPillTaken, context);
 		}
 		
 		// mark this pill as "has missed pill record"
@@ -517,7 +515,7 @@ public class PacksLogic implements Serializable
 		}
 		
 		// update the packs
-		day.chooseImage(lastPillTakenMillis.getTime(), todayMillis);									
+		day.chooseImage(lastPillTaken.getTime(), todayMillis);									
 		save();				
 	}
 	
